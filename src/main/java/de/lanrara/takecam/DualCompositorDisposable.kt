@@ -1,0 +1,13 @@
+package de.lanrara.takecam
+
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.State
+
+class DualCompositorDisposable(
+    private val dualGlNowDelegate: State<DualCompositor?>,
+) : DisposableEffectResult {
+    override fun dispose() {
+        // Reads the compositor current at dispose time; nothing is released when null.
+        dualGlNowDelegate.value?.release()
+    }
+}

@@ -1,0 +1,12 @@
+package de.lanrara.takecam
+
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Each emitted choice overwrites mic; the latest emission always wins.
+ */
+private class MicCollector(private val model: TakeViewModel) : FlowCollector<MicChoice> {
+    override suspend fun emit(value: MicChoice) {
+        model.mic = value
+    }
+}

@@ -1,0 +1,4 @@
+package de.lanrara.takecam
+
+/** Aktive App-Seite. */
+enum class Screen { Projects, Camera, Settings, Edit }
