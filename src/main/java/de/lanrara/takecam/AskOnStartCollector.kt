@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Each emitted value overwrites askOnStart; the latest emission always wins.
  */
-private class AskOnStartCollector(private val model: TakeViewModel) : FlowCollector<Boolean> {
+class AskOnStartCollector(private val model: TakeViewModel) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
         model.askOnStart = value
     }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Each emitted value overwrites blurFill; the latest emission always wins.
  */
-private class BlurFillCollector(private val model: TakeViewModel) : FlowCollector<Boolean> {
+class BlurFillCollector(private val model: TakeViewModel) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
         model.blurFill = value
     }

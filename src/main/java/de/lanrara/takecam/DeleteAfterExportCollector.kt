@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Each emitted value overwrites deleteAfterExport; the latest emission always wins.
  */
-private class DeleteAfterExportCollector(private val model: TakeViewModel) : FlowCollector<Boolean> {
+class DeleteAfterExportCollector(private val model: TakeViewModel) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
         model.deleteAfterExport = value
     }

@@ -62,9 +62,9 @@ fun dualSettings(layout: DualLayout, frontFull: Boolean): List<CompositionSettin
     // cy=0.25 give an offset of (0.5, 0.5), which is right of centre and above it.
     val offY = (0.5f - l.cy) * 2f
     val back = CompositionSettings.Builder()
-        .setAlpha(1f).setOffset(0f, 0f).setScale(1f, 1f).setZOrder(0).build()
+        .setAlpha(1f).setOffset(0f, 0f).setScale(1f, 1f).build()
     val front = CompositionSettings.Builder()
-        .setAlpha(1f).setOffset(offX, offY).setScale(l.w, l.h).setZOrder(1).build()
+        .setAlpha(1f).setOffset(offX, offY).setScale(l.w, l.h).build()
     // bindDual always gives settings[0] to the back camera and settings[1] to the front. So with
     // frontFull the back camera gets the inset settings and the front camera fills the frame.
     return if (frontFull) listOf(front, back) else listOf(back, front)

@@ -39,7 +39,7 @@ internal suspend fun TakeViewModel.importVideoFiles(
                     target.addTake(dest, info.durationMs, position++)
                     // Erste Aufnahme ohne eigene Quelle: Sensor-Winkel
                     // des importierten Clips übernehmen.
-                    if (target.rotation == null) target.rotation = info.surfaceRotation
+                    if (target.rotation == null) target.setRotation(info.surfaceRotation)
                     ok++
                     refresh()
                 }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Each emitted choice overwrites mic; the latest emission always wins.
  */
-private class MicCollector(private val model: TakeViewModel) : FlowCollector<MicChoice> {
+class MicCollector(private val model: TakeViewModel) : FlowCollector<MicChoice> {
     override suspend fun emit(value: MicChoice) {
         model.mic = value
     }

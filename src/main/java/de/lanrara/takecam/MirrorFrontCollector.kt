@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Each emitted value overwrites mirrorFront; the latest emission always wins.
  */
-private class MirrorFrontCollector(private val model: TakeViewModel) : FlowCollector<Boolean> {
+class MirrorFrontCollector(private val model: TakeViewModel) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
         model.mirrorFront = value
     }

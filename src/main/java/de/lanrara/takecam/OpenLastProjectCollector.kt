@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Each emitted value overwrites openLastProject; the latest emission always wins.
  */
-private class OpenLastProjectCollector(private val model: TakeViewModel) : FlowCollector<Boolean> {
+class OpenLastProjectCollector(private val model: TakeViewModel) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
         model.openLastProject = value
     }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Each emitted string overwrites photoFolder, empty strings included, without checks.
  */
-private class PhotoFolderCollector(private val model: TakeViewModel) : FlowCollector<String> {
+class PhotoFolderCollector(private val model: TakeViewModel) : FlowCollector<String> {
     override suspend fun emit(value: String) {
         model.photoFolder = value
     }

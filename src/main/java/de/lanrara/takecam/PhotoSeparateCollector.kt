@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Each emitted value overwrites photoSeparate; the latest emission always wins.
  */
-private class PhotoSeparateCollector(private val model: TakeViewModel) : FlowCollector<Boolean> {
+class PhotoSeparateCollector(private val model: TakeViewModel) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
         model.photoSeparate = value
     }

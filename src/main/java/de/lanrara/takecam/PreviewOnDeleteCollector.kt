@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Each emitted value overwrites previewOnDelete; the latest emission always wins.
  */
-private class PreviewOnDeleteCollector(private val model: TakeViewModel) : FlowCollector<Boolean> {
+class PreviewOnDeleteCollector(private val model: TakeViewModel) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
         model.previewOnDelete = value
     }

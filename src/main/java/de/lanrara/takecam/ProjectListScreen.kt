@@ -82,7 +82,7 @@ fun ProjectListScreen(vm: TakeViewModel) {
     ) {
         Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             IconButton(onClick = { vm.backToCamera() }) {
-                Icon(painter = painterResource(R.drawable.ic_arrow_back), contentDescription = null)
+                Icon(painter = painterResource(R.drawable.ic_back), contentDescription = null)
             }
             Text(
                 text = stringResource(R.string.projects),
@@ -433,7 +433,7 @@ private fun ProjectCard(
 
             Box(contentAlignment = Alignment.TopStart) {
                 IconButton(onClick = { menuOpen = true }) {
-                    Icon(Icons.Default.MoreVert, contentDescription = stringResource(R.string.menu))
+                    Icon(Icons.Default.MoreVert, contentDescription = stringResource(R.string.project_menu))
                 }
                 DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
                     DropdownMenuItem(
@@ -442,7 +442,7 @@ private fun ProjectCard(
                     )
                     // Editing and exporting stay disabled for projects with zero takes.
                     DropdownMenuItem(
-                        text = { Text(stringResource(R.string.edit_takes)) },
+                        text = { Text(stringResource(R.string.edit)) },
                         enabled = project.takeCount > 0,
                         onClick = { menuOpen = false; onEdit() }
                     )
@@ -452,7 +452,7 @@ private fun ProjectCard(
                         onClick = { menuOpen = false; onExport() }
                     )
                     DropdownMenuItem(
-                        text = { Text(stringResource(R.string.delete_project)) },
+                        text = { Text(stringResource(R.string.delete_project_yes)) },
                         onClick = { menuOpen = false; onDelete() }
                     )
                 }
@@ -472,7 +472,7 @@ private fun ProjectThumbnail(project: ProjectRepository.Summary) {
         project.takeCount
     ) {
         // Loading runs on the IO dispatcher. A null thumbFile keeps the thumbnail null.
-        value = project.thumbFile?.let { withContext(Dispatchers.IO) { loadThumbnail(project, it) } }
+        value = project.thumbFile?.let { withContext(Dispatchers.IO, project.loadThumbnail(it)) }
     }
     Box(
         modifier = Modifier

@@ -68,7 +68,7 @@ class ProjectStore(private val dir: File) {
         private set
 
     /** Play length of all takes (trim windows applied). */
-    fun getTotalDurationMs(): Long = takeList.sumOf { it.playMs }
+    val totalDurationMs: Long get() = takeList.sumOf { it.playMs }
 
     fun snapshot() = Snapshot(takeList.toList(), rotation)
     fun restore(snapshot: Snapshot) {

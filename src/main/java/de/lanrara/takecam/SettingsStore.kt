@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.map
  * by a suspending edit of the same store.
  */
 class SettingsStore(private val context: Context) {
-    private val mirrorFrontKey = booleanPreferencesKey("mirror_front")
+    val mirrorFrontKey = booleanPreferencesKey("mirror_front")
     /**
      * Defaults to true when the key is absent; blurFill does the same, while the other booleans
      * default to false.
@@ -47,10 +47,10 @@ class SettingsStore(private val context: Context) {
         p[modeOrderKey]?.split(",")?.mapNotNull { it.toIntOrNull() } ?: emptyList()
     }
 
-    private val blurFillKey = booleanPreferencesKey("blur_fill")
+    val blurFillKey = booleanPreferencesKey("blur_fill")
     val blurFill: Flow<Boolean> = context.dataStore.data.map { it[blurFillKey] ?: true }
 
-    private val previewOnDeleteKey = booleanPreferencesKey("preview_on_delete")
+    val previewOnDeleteKey = booleanPreferencesKey("preview_on_delete")
     val previewOnDelete: Flow<Boolean> =
         context.dataStore.data.map { it[previewOnDeleteKey] ?: false }
 
@@ -96,8 +96,8 @@ class SettingsStore(private val context: Context) {
         context.dataStore.edit { it[mirrorFrontKey] = value }
     }
 
-    private val singleSeparateKey = booleanPreferencesKey("single_separate")
-    private val singleFolderKey = stringPreferencesKey("single_folder")
+    val singleSeparateKey = booleanPreferencesKey("single_separate")
+    val singleFolderKey = stringPreferencesKey("single_folder")
 
     val singleSeparate: Flow<Boolean> =
         context.dataStore.data.map { it[singleSeparateKey] ?: false }
@@ -117,7 +117,7 @@ class SettingsStore(private val context: Context) {
         }
     }
 
-    private val videoFolderKey = stringPreferencesKey("video_folder")
+    val videoFolderKey = stringPreferencesKey("video_folder")
 
     val videoFolder: Flow<String> =
         context.dataStore.data.map { it[videoFolderKey] ?: Project.DEFAULT_VIDEO_FOLDER }
@@ -130,7 +130,7 @@ class SettingsStore(private val context: Context) {
     }
 
     private val photoSeparateKey = booleanPreferencesKey("photo_separate")
-    private val photoFolderKey = stringPreferencesKey("photo_folder")
+    val photoFolderKey = stringPreferencesKey("photo_folder")
     val photoSeparate: Flow<Boolean> =
         context.dataStore.data.map { it[photoSeparateKey] ?: false }
     val photoFolder: Flow<String> =
@@ -150,9 +150,8 @@ class SettingsStore(private val context: Context) {
     private val micTypeKey = intPreferencesKey("mic_type")
     private val micAddressKey = stringPreferencesKey("mic_address")
     val mic: Flow<MicChoice> = context.dataStore.data.map {
-        // A missing type falls back to the default choice's type, while the address stays null
-        // when unset.
-        MicChoice(it[micTypeKey] ?: MicChoice.Default.type, it[micAddressKey])
+        // A missing type falls back to the default choice's type, and a missing address to "".
+        MicChoice(it[micTypeKey] ?: MicChoice.Default.type, it[micAddressKey] ?: "")
     }
 
     suspend fun setMic(choice: MicChoice) {

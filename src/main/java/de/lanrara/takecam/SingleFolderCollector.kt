@@ -12,3 +12,12 @@ class SingleFolderCollector(
         collector.emit(value[store.singleFolderKey])
     }
 }
+
+/**
+ * Each emitted string overwrites singleFolder, empty strings included, without checks.
+ */
+class SingleFolderModelCollector(private val model: TakeViewModel) : FlowCollector<String> {
+    override suspend fun emit(value: String) {
+        model.singleFolder = value
+    }
+}

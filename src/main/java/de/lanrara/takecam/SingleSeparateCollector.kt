@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Each emitted value overwrites singleSeparate; the latest emission always wins.
  */
-private class SingleSeparateCollector(private val model: TakeViewModel) : FlowCollector<Boolean> {
+class SingleSeparateCollector(private val model: TakeViewModel) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
         model.singleSeparate = value
     }

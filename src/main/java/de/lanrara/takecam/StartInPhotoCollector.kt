@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Each emitted value overwrites startInPhoto; the latest emission always wins.
  */
-private class StartInPhotoCollector(private val model: TakeViewModel) : FlowCollector<Boolean> {
+class StartInPhotoCollector(private val model: TakeViewModel) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
         model.startInPhoto = value
     }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Each emitted string overwrites videoFolder, empty strings included, without checks.
  */
-private class VideoFolderCollector(private val model: TakeViewModel) : FlowCollector<String> {
+class VideoFolderCollector(private val model: TakeViewModel) : FlowCollector<String> {
     override suspend fun emit(value: String) {
         model.videoFolder = value
     }
