@@ -17,6 +17,7 @@ import androidx.camera.core.Camera
 import androidx.camera.core.CameraSelector
 import androidx.camera.core.ImageAnalysis
 import androidx.camera.core.ImageCapture
+import androidx.camera.core.InitializationException
 import androidx.camera.core.MirrorMode
 import androidx.camera.core.Preview
 import androidx.camera.core.ZoomState
@@ -218,7 +219,15 @@ fun CameraScreen(vm: TakeViewModel) {
     }
     // Declared before the binding, so it is disposed after the cameras are unbound.
     DisposableEffect(Unit) { DualCompositorDisposable(dualGl) }
-    LaunchedEffect(Unit) { providerState.value = ProcessCameraProvider.awaitInstance(context) }
+    LaunchedEffect(Unit) {
+        providerState.value = try {
+            ProcessCameraProvider.awaitInstance(context)
+        } catch (e: InitializationException) {
+            Log.e("TakeCam", "CameraX nicht verfügbar", e)
+            vm.showMessage(R.string.camera_error)
+            null
+        }
+    }
     DisposableEffect(
         providerState.value, photoMode.value, selfieMode.value, dualMode.value, useFront.value,
         videoCapture, dualLayout.takeIf { glFailed },
@@ -301,7 +310,6 @@ fun CameraScreen(vm: TakeViewModel) {
                         if (store.rotation == null) store.setRotation(rotation)
                         if (at != null) vm.insertAt = at + 1
                         vm.refresh()
-                        vm.refreshProjects()
                         recState = RecState.Idle
                     }
                     else -> vm.viewModelScope.launch {
@@ -327,6 +335,7 @@ fun CameraScreen(vm: TakeViewModel) {
         val scale = if (selfieMode.value) selfieSize.value else 1f
         val rangeX = maxWidth * (1f - scale)
         val rangeY = maxHeight * (1f - scale)
+        val zoomSpanPx = constraints.maxHeight / 2f
         Box(
             Modifier.offset(rangeX * selfieX.value, rangeY * selfieY.value).size(maxWidth * scale, maxHeight * scale)
                 .then(
@@ -363,7 +372,7 @@ fun CameraScreen(vm: TakeViewModel) {
                 vm.project?.name ?: stringResource(R.string.no_project), Modifier.weight(1f),
                 color = Color.White, maxLines = 1,
             )
-            vm.mic?.takeIf { !it.isAuto }?.let {
+            if (vm.mic?.isAuto == false) {
                 Icon(
                     painterResource(if (micDevice != null) R.drawable.ic_mic else R.drawable.ic_warning),
                     stringResource(if (micDevice != null) R.string.mic_status_ok else R.string.mic_status_lost),
@@ -457,7 +466,7 @@ fun CameraScreen(vm: TakeViewModel) {
                         { confirmDelete = true }, Modifier.upright(),
                     )
                     RecordButton(
-                        recState, constraints.maxHeight / 2f, ::startRecording,
+                        recState, zoomSpanPx, ::startRecording,
                         onStop = {
                             recState = RecState.Stopping
                             recording?.stop()
@@ -495,7 +504,6 @@ fun CameraScreen(vm: TakeViewModel) {
                     confirmDelete = false
                     store.removeLastTake()
                     vm.refresh()
-                    vm.refreshProjects()
                 }, content = ComposableSingletonsCameraScreenKt.deleteText)
             },
             dismissButton = { TextButton({ confirmDelete = false }, content = ComposableSingletonsCameraScreenKt.cancelText) },

@@ -4,5 +4,5 @@ import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
 
 /** Lädt die Frames eines Takes zu den Zeitpunkten [times]; nicht lesbare Frames bleiben null. */
-private fun loadClipFrames(take: EditorTake, times: List<Long>): List<ImageBitmap?> =
+fun loadClipFrames(take: EditorTake, times: List<Long>): List<ImageBitmap?> =
     Thumbnails.frames(take.file, times).map { it?.asImageBitmap() }

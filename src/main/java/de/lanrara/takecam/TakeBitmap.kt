@@ -4,5 +4,5 @@ import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
 
 /** Lädt das Vorschaubild eines Takes. */
-private fun loadTakeBitmap(take: EditorTake): ImageBitmap? =
+fun loadTakeBitmap(take: EditorTake): ImageBitmap? =
     Thumbnails.load(take.file, take.thumb, 960)?.asImageBitmap()

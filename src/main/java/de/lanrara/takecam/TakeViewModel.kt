@@ -327,6 +327,19 @@ class TakeViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     // Camera page: the way to the projects, and where new takes go while the editor inserts (null: at the end).
-    fun openProjects() { screen = Screen.Projects }
+    fun openProjects() {
+        refreshProjects()
+        screen = Screen.Projects
+    }
     var insertAt by mutableStateOf<Int?>(null)
+
+    // Editor page: moves (or with [copy] copies) the current project's take [index] to the end of project [id].
+    fun moveTakeTo(index: Int, id: String, copy: Boolean) {
+        val source = project ?: return
+        val ok = repo.open(id)?.run { moveTakeFrom(source, source.takes[index].file, takes.size, copy, index) } == true
+        editorNotice = if (copy) (if (ok) R.string.take_copied else R.string.take_copy_failed)
+            else if (ok) R.string.take_moved else R.string.take_move_failed
+        refresh()
+        refreshProjects()
+    }
 }

@@ -8,7 +8,7 @@ import androidx.compose.ui.input.pointer.PointerEventPass
 /** Liest einen Pinch (≥2 Finger): meldet das Abstands-Verhältnis seit dem
  *  letzten Event an [onPinchNow] und konsumiert die Ereignisse. Endet, sobald
  *  kein Finger mehr gedrückt ist. */
-private suspend fun AwaitPointerEventScope.trackPinch(onPinchNow: State<(Float) -> Unit>) {
+suspend fun AwaitPointerEventScope.trackPinch(onPinchNow: State<(Float) -> Unit>) {
     // The Initial pass without requireUnconsumed sees touches before child handlers do, even
     // already consumed ones.
     awaitFirstDown(requireUnconsumed = false, pass = PointerEventPass.Initial)
