@@ -1,8 +1,9 @@
 /*
- * The device the start and the tests run TakeCam on under Robolectric. install() registers the
- * MediaStore and document-tree stand-ins and sets Robolectric's shadows up as a back and a front
- * camera, a USB microphone that hears a sine tone, and the camera, mic and Bluetooth grants.
- * video() makes the videos a run needs, answerTree() answers the folder picker.
+ * The device the start and the tests run TakeCam on under Robolectric. install() initialises
+ * ML Kit, registers the MediaStore and document-tree stand-ins and sets Robolectric's shadows up
+ * as a back and a front camera, a USB microphone that hears a sine tone (tone()), and the camera,
+ * mic and Bluetooth grants. video() makes the videos a run needs; answerTree() answers the
+ * folder picker (OpenDocumentTree) with a folder of the document-tree stand-in.
  */
 package de.lanrara.takecam.stubs
 
@@ -19,6 +20,8 @@ import android.media.AudioManager
 import android.media.MediaMetadataRetriever
 import android.provider.DocumentsContract
 import android.provider.MediaStore
+import android.util.Size
+import com.google.mlkit.common.sdkinternal.MlKitContext
 import java.io.File
 import java.util.UUID
 import kotlin.math.PI
@@ -30,6 +33,7 @@ import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.StreamConfigurationMapBuilder
 
 object Stubs {
     /** The folder the picker hands out: DCIM/TakeCam on the internal storage. */
@@ -38,6 +42,8 @@ object Stubs {
 
     fun install() {
         val app = RuntimeEnvironment.getApplication()
+        // What ML Kit's init provider does as the app starts; Robolectric starts no providers.
+        MlKitContext.initializeIfNeeded(app)
         Robolectric.setupContentProvider(MediaStoreStub::class.java, MediaStore.AUTHORITY)
         Robolectric.buildContentProvider(DocumentsStub::class.java).create(ProviderInfo().apply {
             authority = DocumentsStub.AUTHORITY
@@ -50,9 +56,16 @@ object Stubs {
             Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.BLUETOOTH_CONNECT,
         )
         val cameras = shadowOf(app.getSystemService(CameraManager::class.java))
-        listOf(CameraCharacteristics.LENS_FACING_BACK, CameraCharacteristics.LENS_FACING_FRONT).forEachIndexed { id, facing ->
+        // Sensors mounted as on most phones: the back one turned 90°, the front one 270°.
+        val facings = listOf(CameraCharacteristics.LENS_FACING_BACK to 90, CameraCharacteristics.LENS_FACING_FRONT to 270)
+        facings.forEachIndexed { id, (facing, degrees) ->
             val chars = ShadowCameraCharacteristics.newCameraCharacteristics()
             shadowOf(chars).set(CameraCharacteristics.LENS_FACING, facing)
+            shadowOf(chars).set(CameraCharacteristics.SENSOR_ORIENTATION, degrees)
+            // 1920×1080 in the HAL formats behind JPEG (BLOB 0x21), PRIVATE (0x22) and YUV_420_888 (0x23).
+            val sizes = StreamConfigurationMapBuilder.newBuilder()
+            for (format in 0x21..0x23) sizes.addOutputSize(format, Size(1920, 1080))
+            shadowOf(chars).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, sizes.build())
             cameras.addCamera("$id", chars)
         }
         shadowOf(app.getSystemService(AudioManager::class.java)).setInputDevices(
@@ -73,7 +86,10 @@ object Stubs {
         })
     }
 
-    /** Makes [file] a video of [ms] milliseconds, [w]×[h] stored at [rotation]°, one frame a second. */
+    /**
+     * Makes [file] a video of [ms] milliseconds, [w]×[h] stored at [rotation]°, with a frame each
+     * second (an eighth of the size, its colour from the second).
+     */
     fun video(file: File, ms: Long, w: Int = 1080, h: Int = 1920, rotation: Int = 0) {
         file.writeText("TakeCam stand-in video ${UUID.randomUUID()}")
         val key = VideoRetriever.key(file.readBytes())

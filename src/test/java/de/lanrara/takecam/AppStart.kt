@@ -1,8 +1,10 @@
 package de.lanrara.takecam
 
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import de.lanrara.takecam.stubs.Stubs
@@ -13,7 +15,8 @@ import org.robolectric.RobolectricTestRunner
 
 /**
  * The start: MainActivity under Robolectric on the stand-ins of stubs/, turned to the page the
- * system property `page` names (Projects, Camera, Settings, Edit), printing what it shows.
+ * system property `page` names (Projects, Camera, Settings, Edit), printing the texts it shows:
+ * [a description], (a switch's state).
  */
 @RunWith(RobolectricTestRunner::class)
 class AppStart {
@@ -21,18 +24,29 @@ class AppStart {
 
     @Test fun start() {
         Stubs.install()
-        ActivityScenario.launch(MainActivity::class.java).onActivity {
-            val vm = ViewModelProvider(it)[TakeViewModel::class.java]
-            when (System.getProperty("page")) {
-                "Projects" -> vm.openProjects()
-                "Settings" -> vm.openSettings()
-                "Edit" -> {
-                    vm.createProject(vm.nextDefaultProjectName())
-                    vm.openEditor(vm.currentProjectId!!)
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            scenario.onActivity {
+                val vm = ViewModelProvider(it)[TakeViewModel::class.java]
+                when (System.getProperty("page")) {
+                    "Projects" -> vm.openProjects()
+                    "Settings" -> vm.openSettings()
+                    "Edit" -> {
+                        vm.createProject(vm.nextDefaultProjectName())
+                        vm.openEditor(vm.currentProjectId!!)
+                    }
                 }
             }
+            compose.waitForIdle()
+            print(compose.onRoot().fetchSemanticsNode(), "")
         }
-        compose.waitForIdle()
-        println(compose.onRoot().printToString(Int.MAX_VALUE))
+    }
+
+    private fun print(node: SemanticsNode, indent: String) {
+        val c = node.config
+        val texts = c.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            c.getOrNull(SemanticsProperties.ContentDescription).orEmpty().map { "[$it]" } +
+            listOfNotNull(c.getOrNull(SemanticsProperties.ToggleableState)?.let { "($it)" })
+        if (texts.isNotEmpty()) println(indent + texts.joinToString(" "))
+        node.children.forEach { print(it, if (texts.isEmpty()) indent else "$indent  ") }
     }
 }
