@@ -21,6 +21,7 @@ import android.media.MediaMetadataRetriever
 import android.provider.DocumentsContract
 import android.provider.MediaStore
 import android.util.Size
+import androidx.lifecycle.ViewModelProvider
 import com.google.mlkit.common.sdkinternal.MlKitContext
 import java.io.File
 import java.util.UUID
@@ -44,6 +45,8 @@ object Stubs {
         val app = RuntimeEnvironment.getApplication()
         // What ML Kit's init provider does as the app starts; Robolectric starts no providers.
         MlKitContext.initializeIfNeeded(app)
+        // Each run gets a new Application; the model factory lifecycle keeps statically would hand out the old one.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         Robolectric.setupContentProvider(MediaStoreStub::class.java, MediaStore.AUTHORITY)
         Robolectric.buildContentProvider(DocumentsStub::class.java).create(ProviderInfo().apply {
             authority = DocumentsStub.AUTHORITY

@@ -39,10 +39,7 @@ class ProjectsTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val root get() = File(app.filesDir, "projects")
 
-    @Before fun setUp() {
-        Stubs.install()
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-    }
+    @Before fun setUp() = Stubs.install()
 
     private fun project(name: String, at: Long, vararg ms: Long) = ProjectRepository(root).create(name, at).apply {
         ms.forEach { val f = nextTakeFile(); Stubs.video(f, it); addTake(f, it) }
