@@ -11,6 +11,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -153,7 +154,7 @@ class ProjectsTest {
         }
     }
 
-    /** Job 8: the menu starts an export and opens the editor; both stay off for a project without takes. */
+    /** Job 8: the menu starts an export (it fails here and closes) and opens the editor; both stay off for a project without takes. */
     @Test fun editsAndExportsFromMenu() {
         val id = project("Voll", 1, 2000).id
         project("Leer", 2)
@@ -165,7 +166,8 @@ class ProjectsTest {
             compose.onNodeWithText("Abbrechen").performClick()
             menu(1, "Exportieren")
             assertNotEquals(ExportState.None, vm.exportState)
-            compose.onNodeWithText("Abbrechen").performClick()
+            compose.waitUntil(10_000) { compose.onAllNodesWithText("OK").fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText("OK").performClick()
             menu(1, "Bearbeiten")
             assertEquals(Screen.Edit to id, vm.screen to vm.currentProjectId)
             compose.onNodeWithText("Voll").assertExists()
