@@ -60,7 +60,7 @@ class TakeViewModel(app: Application) : AndroidViewModel(app) {
 
     // Settings: written by the collectors from the store, edited by the settings page.
     var mirrorFront by mutableStateOf(true)
-        internal set // the page edits it through setMirrorFront
+        internal set // a public setter would clash with setMirrorFront(), which the page calls
     var openLastProject by mutableStateOf(false)
     var startInPhoto by mutableStateOf(false)
     var askOnStart by mutableStateOf(false)
@@ -81,6 +81,8 @@ class TakeViewModel(app: Application) : AndroidViewModel(app) {
     var editorNotice by mutableStateOf<Int?>(null)
     var importProgress by mutableStateOf<ImportProgress?>(null)
     var importJob: Job? = null
+    /** Where new takes go while the editor inserts (null: at the end). */
+    var insertAt by mutableStateOf<Int?>(null)
 
     var exportState by mutableStateOf<ExportState>(ExportState.None)
         private set
@@ -121,6 +123,7 @@ class TakeViewModel(app: Application) : AndroidViewModel(app) {
 
     /** Makes project [id] current (null: none) and keeps it as the one to reopen. */
     private fun select(id: String?) {
+        insertAt = null
         project = id?.let { storeOf(it) }
         refresh()
         viewModelScope.launch {
@@ -326,12 +329,11 @@ class TakeViewModel(app: Application) : AndroidViewModel(app) {
         closeExport()
     }
 
-    // Camera page: the way to the projects, and where new takes go while the editor inserts (null: at the end).
+    // Camera page: the way to the projects.
     fun openProjects() {
         refreshProjects()
         screen = Screen.Projects
     }
-    var insertAt by mutableStateOf<Int?>(null)
 
     // Editor page: moves (or with [copy] copies) the current project's take [index] to the end of project [id].
     fun moveTakeTo(index: Int, id: String, copy: Boolean) {

@@ -35,7 +35,7 @@ object Thumbnails {
                 }
             }
         }
-    } catch (e: Exception) {
+    } catch (_: Exception) {
         // Unreadable file: no frame at any time.
         timesMs.map { null }
     }

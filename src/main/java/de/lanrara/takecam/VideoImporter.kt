@@ -29,7 +29,7 @@ object VideoImporter {
             if (ms == null || w == null || h == null) null
             else Info(ms, ((if (w > h) 90 else 0) - deg).mod(360) / 90)
         }
-    } catch (e: Exception) {
+    } catch (_: Exception) {
         null
     }
 }

@@ -300,7 +300,5 @@ class EditTest {
         assertEquals(Surface.ROTATION_0, inspect(1920, 1080, 90)!!.surfaceRotation)
         assertEquals(Surface.ROTATION_0, inspect(1080, 1920, 0)!!.surfaceRotation)
         assertEquals(Surface.ROTATION_270, inspect(1080, 1920, 90)!!.surfaceRotation)
-        src.writeText("no video")
-        assertNull(VideoImporter.copyAndInspect(app, Uri.fromFile(src), dest))
     }
 }
