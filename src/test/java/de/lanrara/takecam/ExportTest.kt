@@ -1,10 +1,11 @@
 package de.lanrara.takecam
 
+import android.content.ContentUris
+import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.provider.DocumentsContract
 import android.provider.MediaStore.MediaColumns
 import android.provider.MediaStore.Video
-import androidx.compose.runtime.MutableState
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -23,6 +24,7 @@ import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -70,12 +72,6 @@ class ExportTest {
     private fun Any.field(name: String): Any? =
         javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this)
 
-    @Suppress("UNCHECKED_CAST")
-    private fun exportDone(id: String?) {
-        (vm.field("exportState\$delegate") as MutableState<ExportState>).value = ExportState.Done
-        TakeViewModel::class.java.getDeclaredField("exportedProjectId").apply { isAccessible = true }.set(vm, id)
-    }
-
     private fun describe(item: EditedMediaItem) = item.mediaItem.clippingConfiguration.run {
         "$startPositionMs-" + (if (endPositionMs == C.TIME_END_OF_SOURCE) "end" else "$endPositionMs")
     } + item.effects.videoEffects.joinToString("") {
@@ -88,20 +84,44 @@ class ExportTest {
         }
     }
 
-    /** Job 32: export from the projects page's menu; rendering fails here -> failed dialog, which closes; the project stays unexported. */
-    @Test fun exportFromMenuFails() = launch { s ->
-        s.onActivity { project(1080 to 1920, 1080 to 1920); vm.openProjects() }
+    /** Job 32: export from the projects page's menu renders the trimmed takes into one MP4 in Movies/TakeCam; done dialog, project exported. */
+    @Test fun exportFromMenu() = launch { s ->
+        s.onActivity {
+            project(1080 to 1920, 1920 to 1080, 1080 to 1920).apply { setTrim(1, 500, 1500); setTrim(2, 500, 2000) }
+            vm.openProjects()
+        }
         compose.onNodeWithContentDescription("Projektmenü").performClick()
         compose.onNodeWithText("Exportieren").performClick()
-        assertTrue(vm.exportState != ExportState.None)
+        compose.waitUntil(10_000) { text("Export fertig") }
+        compose.onNodeWithContentDescription("Exportiert").assertExists()
+        assertFalse(text("Löschen"))
+        compose.onNodeWithText("OK").performClick()
+        compose.waitUntil(5000) { !text("Export fertig") }
+        assertNotNull(vm.projects.single().exportedAt)
+        assertEquals(3, vm.project!!.takes.size)
+        assertTrue(movies().single().matches(Regex("$stamp\\.mp4@Movies/TakeCam")))
+        val uri = Video.Media.EXTERNAL_CONTENT_URI.let { u ->
+            app.contentResolver.query(u, arrayOf(MediaColumns._ID), null, null, null)!!.use { it.moveToNext(); ContentUris.withAppendedId(u, it.getLong(0)) } }
+        val size = app.contentResolver.openFileDescriptor(uri, "r")!!.use { it.statSize }
+        assertTrue(Exporter.isIntact(app, Exporter.Saved(uri, size)))
+        assertEquals("4500", MediaMetadataRetriever().run { setDataSource(app, uri); extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION) })
+    }
+
+    /** Job 32: a take that is no video fails the render: failed dialog, which closes; the project stays unexported, nothing saved. */
+    @Test fun exportFails() = launch { s ->
+        s.onActivity {
+            val ps = project(1080 to 1920, 1080 to 1920)
+            ps.takeFiles()[1].writeText("no video")
+            vm.openProjects()
+            vm.exportProject(ps.id)
+        }
         compose.waitUntil(10_000) { text("Export fehlgeschlagen") }
-        assertEquals(ExportState.Failed, vm.exportState)
         compose.onNodeWithText("Das Video konnte nicht erstellt werden.").assertExists()
         compose.onNodeWithText("OK").performClick()
         compose.waitUntil(5000) { !text("Export fehlgeschlagen") }
         assertEquals(ExportState.None, vm.exportState)
-        assertEquals(2, vm.project!!.takes.size)
         assertNull(vm.projects.single().exportedAt)
+        assertEquals(emptyList<String>(), movies())
     }
 
     /** Job 32: the project's takeClips become the Composition's items with their trim windows, rotation, fit and blur. */
@@ -136,40 +156,16 @@ class ExportTest {
             build(true, ProjectStore.Clip(bare, 0, 1000, 1000), clip(1920, 1080)))
     }
 
-    /** Job 32: the model's saving step: MediaStore Movies/TakeCam, else the video folder; isIntact; the cache file goes. */
-    @Test fun saveExport() = launch { s ->
-        s.onActivity {
-            vm.changeVideoFolder(null)
-            val cache = Exporter.newCacheFile(app).also { Stubs.video(it, 3000) }
-            assertTrue(Exporter.isIntact(app, runBlocking { vm.saveToGalleryExport(cache) }))
-            assertFalse(cache.exists())
-            assertTrue(movies().single().matches(Regex("$stamp\\.mp4@Movies/TakeCam")))
-            vm.changeVideoFolder(Stubs.tree)
-            Stubs.video(cache, 3000)
-            assertTrue(Exporter.isIntact(app, runBlocking { vm.saveToGalleryExport(cache) }))
-            assertFalse(cache.exists())
-            assertEquals(1, movies().size)
-            assertTrue(files(Stubs.TREE).matches(Regex("$stamp\\.mp4")))
-        }
-    }
-
-    /** Job 32: done dialog: exported check on the page; OK only without deleteAfterExport, else deleting the takes (ProjectStore.clear). */
+    /** Job 32: with deleteAfterExport the done dialog offers deleting the project's takes (ProjectStore.clear). */
     @Test fun doneDialogDeletesTakes() = launch { s ->
         lateinit var ps: ProjectStore
         s.onActivity {
             ps = project(1080 to 1920, 1080 to 1920)
-            ps.markExported()
+            vm.changeDeleteAfterExport(true)
             vm.openProjects()
-            exportDone(null)
+            vm.exportProject(ps.id)
         }
-        compose.onNodeWithText("Export fertig").assertExists()
-        compose.onNodeWithContentDescription("Exportiert").assertExists()
-        assertFalse(text("Löschen"))
-        compose.onNodeWithText("OK").performClick()
-        compose.waitUntil(5000) { !text("Export fertig") }
-        assertEquals(2, ps.takes.size)
-        s.onActivity { exportDone(ps.id) }
-        compose.onNodeWithText("Das Video ist gespeichert. Die Takes des Projekts jetzt löschen?").assertExists()
+        compose.waitUntil(10_000) { text("Das Video ist gespeichert. Die Takes des Projekts jetzt löschen?") }
         compose.onNodeWithText("Löschen").performClick()
         compose.waitUntil(5000) { !text("Export fertig") }
         assertEquals(ExportState.None, vm.exportState)
@@ -177,18 +173,20 @@ class ExportTest {
         assertTrue(File(app.filesDir, "projects/${ps.id}").list()!!.none { it.startsWith("take_") })
     }
 
-    /** Job 33: a single-take export runs as its take number and saves TakeCam_<stamp>_TakeNN.mp4; it ends Failed here. */
+    /** Job 33: a single-take export runs as its take number and saves TakeCam_<stamp>_TakeNN.mp4 to the video folder; the project stays unexported. */
     @Test fun singleTakeExport() = launch { s ->
         s.onActivity {
             val ps = project(1080 to 1920, 1080 to 1920)
             vm.changeVideoFolder(Stubs.tree)
+            vm.openProjects()
             vm.exportProject(ps.id, listOf(1))
             assertEquals(2, vm.exportTakeNumber)
-            runBlocking { vm.saveToGalleryExport(File(app.cacheDir, "take.mp4").also { Stubs.video(it, 2000) }) }
-            assertTrue(files(Stubs.TREE).matches(Regex("${stamp}_Take02\\.mp4")))
         }
-        compose.waitUntil(10_000) { compose.waitForIdle(); vm.exportState == ExportState.Failed }
+        compose.waitUntil(10_000) { text("Export fertig") }
         assertNull(vm.exportTakeNumber)
+        assertTrue(files(Stubs.TREE).matches(Regex("${stamp}_Take02\\.mp4")))
+        assertEquals(emptyList<String>(), movies())
+        assertNull(vm.projects.single().exportedAt)
     }
 
     /** Job 33: single videos go to singleTargetFolder: the single folder where singleSeparate says so, else the video folder, else the MediaStore. */

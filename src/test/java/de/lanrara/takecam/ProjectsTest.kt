@@ -25,7 +25,6 @@ import de.lanrara.takecam.stubs.Stubs
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Rule
@@ -154,8 +153,8 @@ class ProjectsTest {
         }
     }
 
-    /** Job 8: the menu starts an export (it fails here and closes) and opens the editor; both stay off for a project without takes. */
-    @Test fun editsAndExportsFromMenu() {
+    /** Job 8: the menu opens the editor; editing and export stay off for a project without takes. */
+    @Test fun editsFromMenu() {
         val id = project("Voll", 1, 2000).id
         project("Leer", 2)
         onProjects { vm ->
@@ -164,10 +163,6 @@ class ProjectsTest {
             compose.onNodeWithText("Exportieren").assertIsNotEnabled()
             compose.onNodeWithText("Umbenennen").performClick()
             compose.onNodeWithText("Abbrechen").performClick()
-            menu(1, "Exportieren")
-            assertNotEquals(ExportState.None, vm.exportState)
-            compose.waitUntil(10_000) { compose.onAllNodesWithText("OK").fetchSemanticsNodes().isNotEmpty() }
-            compose.onNodeWithText("OK").performClick()
             menu(1, "Bearbeiten")
             assertEquals(Screen.Edit to id, vm.screen to vm.currentProjectId)
             compose.onNodeWithText("Voll").assertExists()
