@@ -14,7 +14,6 @@ import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.gestures.detectDragGesturesAfterLongPress
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.horizontalScroll
-import androidx.compose.ui.Alignment
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -50,6 +49,7 @@ import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.rotate
@@ -125,7 +125,7 @@ fun EditScreen(vm: TakeViewModel) {
         player.addListener(listener)
         PlayerDisposable(player, listener)
     }
-    DisposableEffect(ps) { onDispose { pending?.let(ps::finalizeDelete) } }
+    DisposableEffect(ps) { onDispose { finalize() } }
     LaunchedEffect(pending) {
         if (pending != null) {
             delay(5000)
