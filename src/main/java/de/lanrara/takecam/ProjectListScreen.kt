@@ -291,7 +291,7 @@ private fun LazyItemScope.ProjectRow(
             scaleY = if (!isDragging) 1f else 1.03f
             shadowElevation = if (isDragging) 24f else 0f
         }
-        .pointerInput(project.id) {
+        .pointerInput(project.id, orderedProjects) {
             detectDragGesturesAfterLongPress(
                 onDragStart = {
                     onDragKeyChange(project.id)
@@ -339,9 +339,10 @@ private fun LazyItemScope.ProjectRow(
                     vm.saveProjectOrder(orderedProjects.value.map { it.id })
                 },
                 onDragCancel = {
+                    val dragging = dragKey() == project.id
                     onDragKeyChange(null)
                     onDragOffsetChange(0f)
-                    vm.saveProjectOrder(orderedProjects.value.map { it.id })
+                    if (dragging) vm.saveProjectOrder(orderedProjects.value.map { it.id })
                 }
             )
         }

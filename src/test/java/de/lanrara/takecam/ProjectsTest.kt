@@ -118,20 +118,23 @@ class ProjectsTest {
         }
     }
 
-    /** Job 6: a long-press drag moves a tile past its neighbour and the order is saved. */
+    /** Job 6: long-press drags move tiles past their neighbours; the last order is saved and kept. */
     @Test fun reordersByDrag() {
         project("A", 1); project("B", 2); project("C", 3)
+        fun drag(name: String, tiles: Int) = compose.onNodeWithText(name).performTouchInput {
+            down(center)
+            advanceEventTime(1000)
+            repeat(7 * Math.abs(tiles)) { moveBy(Offset(0f, Math.signum(tiles.toFloat()) * height / 5f)) }
+            up()
+        }
         onProjects { vm ->
-            compose.onNodeWithText("C").performTouchInput {
-                down(center)
-                advanceEventTime(1000)
-                repeat(7) { moveBy(Offset(0f, height / 5f)) }
-                up()
-            }
+            drag("C", 1)
             compose.waitForIdle()
             assertEquals(listOf("B", "C", "A"), vm.projects.map { it.name })
-            assertEquals(listOf("B", "C", "A"), ProjectRepository(root).listOrdered().map { it.name })
+            drag("A", -2)
+            compose.onNodeWithText("Fertig").performClick()
         }
+        onProjects { assertEquals(listOf("A", "B", "C"), listOf("C", "B", "A").sortedBy { y(it) }) }
     }
 
     /** Job 7: a tapped project is current on the camera page; "Ohne Projekt" leaves it; settings and back. */
