@@ -1,8 +1,9 @@
 /*
  * The device the start and the tests run TakeCam on under Robolectric. install() initialises
  * ML Kit, registers the MediaStore and document-tree stand-ins and sets Robolectric's shadows up
- * as a back and a front camera, a USB microphone that hears a sine tone (tone()), and the camera,
- * mic and Bluetooth grants. video() makes the videos a run needs; answerTree() answers the
+ * as a back and a front camera that see [picture] (with H.264/AAC encoders and the stream-sharing
+ * stand-in, so CameraX binds them), a USB microphone that hears a sine tone (tone()), and the
+ * camera, mic and Bluetooth grants. video() makes the videos a run needs; answerTree() answers the
  * folder picker (OpenDocumentTree) with a folder of the document-tree stand-in.
  */
 package de.lanrara.takecam.stubs
@@ -13,14 +14,20 @@ import android.content.Intent
 import android.content.pm.ProviderInfo
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.graphics.Rect
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
+import android.media.MediaCodecInfo
+import android.media.MediaFormat
 import android.media.MediaMetadataRetriever
 import android.provider.DocumentsContract
 import android.provider.MediaStore
+import android.util.Range
+import android.util.Rational
 import android.util.Size
+import androidx.camera.core.processing.DefaultSurfaceProcessor
 import androidx.lifecycle.ViewModelProvider
 import com.google.mlkit.common.sdkinternal.MlKitContext
 import java.io.File
@@ -31,8 +38,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.AudioDeviceInfoBuilder
+import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.StreamConfigurationMapBuilder
 
@@ -41,8 +50,12 @@ object Stubs {
     const val TREE = "primary:DCIM/TakeCam"
     val tree = DocumentsContract.buildTreeDocumentUri(DocumentsStub.AUTHORITY, TREE)!!
 
+    /** What the cameras see, upright as the phone stands in portrait: a plain grey picture unless a run sets one. */
+    lateinit var picture: Bitmap
+
     fun install() {
         val app = RuntimeEnvironment.getApplication()
+        picture = Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GRAY) }
         // What ML Kit's init provider does as the app starts; Robolectric starts no providers.
         MlKitContext.initializeIfNeeded(app)
         // Each run gets a new Application; the model factory lifecycle keeps statically would hand out the old one.
@@ -65,16 +78,42 @@ object Stubs {
             val chars = ShadowCameraCharacteristics.newCameraCharacteristics()
             shadowOf(chars).set(CameraCharacteristics.LENS_FACING, facing)
             shadowOf(chars).set(CameraCharacteristics.SENSOR_ORIENTATION, degrees)
-            // 1920×1080 in the HAL formats behind JPEG (BLOB 0x21), PRIVATE (0x22) and YUV_420_888 (0x23).
+            // 1080p down to QVGA in the HAL formats behind JPEG (BLOB 0x21), PRIVATE (0x22) and YUV_420_888 (0x23).
             val sizes = StreamConfigurationMapBuilder.newBuilder()
-            for (format in 0x21..0x23) sizes.addOutputSize(format, Size(1920, 1080))
+            for (format in 0x21..0x23) for ((w, h) in listOf(1920 to 1080, 1440 to 1080, 1280 to 720, 640 to 480, 320 to 240)) {
+                sizes.addOutputSize(format, Size(w, h))
+            }
             shadowOf(chars).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, sizes.build())
+            // What CameraX reads to bind, zoom (4x back, 2x front), meter, focus and flash (the back camera's).
+            shadowOf(chars).set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL)
+            shadowOf(chars).set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, intArrayOf(0))
+            shadowOf(chars).set(CameraCharacteristics.SENSOR_INFO_TIMESTAMP_SOURCE, CameraCharacteristics.SENSOR_INFO_TIMESTAMP_SOURCE_REALTIME)
+            shadowOf(chars).set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, Rect(0, 0, 4000, 3000))
+            shadowOf(chars).set(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, if (id == 0) 4f else 2f)
+            shadowOf(chars).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, id == 0)
+            shadowOf(chars).set(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE, Range(-6, 6))
+            shadowOf(chars).set(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP, Rational(1, 3))
+            shadowOf(chars).set(CameraCharacteristics.CONTROL_MAX_REGIONS_AF, 1)
+            shadowOf(chars).set(CameraCharacteristics.CONTROL_MAX_REGIONS_AE, 1)
+            shadowOf(chars).set(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES, intArrayOf(0, 1, 3, 4))
             cameras.addCamera("$id", chars)
         }
         shadowOf(app.getSystemService(AudioManager::class.java)).setInputDevices(
             listOf(AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_USB_DEVICE).build()),
         )
         tone(0.5)
+        // The H.264 and AAC encoders CameraX's VideoCapture looks for (the recording itself is RecorderStub's).
+        for ((mime, profile) in listOf(MediaFormat.MIMETYPE_VIDEO_AVC to 1, MediaFormat.MIMETYPE_AUDIO_AAC to 2)) {
+            val video = mime.startsWith("video")
+            ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("stub.$mime").setIsEncoder(true).setCapabilities(
+                MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                    .setMediaFormat(MediaFormat().apply { setString(MediaFormat.KEY_MIME, mime) }).setIsEncoder(true)
+                    .setProfileLevels(arrayOf(MediaCodecInfo.CodecProfileLevel().apply { this.profile = profile; level = if (video) 0x10000 else 0 }))
+                    .apply { if (video) setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface)) }
+                    .build(),
+            ).build())
+        }
+        DefaultSurfaceProcessor.Factory.setSupplier { StreamSharingStub() }
     }
 
     /** The microphone hears a 440 Hz sine of [amplitude] (of full scale), in real time. */

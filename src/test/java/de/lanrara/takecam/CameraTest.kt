@@ -1,6 +1,19 @@
 package de.lanrara.takecam
 
 import android.content.ContentValues
+import android.content.ContentUris
+import android.content.Intent
+import android.graphics.Color
+import android.os.Looper
+import androidx.camera.core.CameraSelector
+import androidx.camera.lifecycle.ProcessCameraProvider
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.onRoot
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
+import java.time.Duration
+import java.util.Locale
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import android.media.MediaRecorder
@@ -14,6 +27,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -85,6 +99,108 @@ class CameraTest {
             compose.onNodeWithContentDescription("Lichtfarbe").assertExists()
             compose.onNode(photoButton).assertDoesNotExist()
         }
+    }
+
+    private val backCamera get() = ProcessCameraProvider.getInstance(app).get().getCameraInfo(CameraSelector.DEFAULT_BACK_CAMERA)
+    private fun record() = compose.onNodeWithContentDescription("Aufnahme starten").performClick()
+    private fun stop() = compose.onNodeWithContentDescription("Aufnahme stoppen").performClick().also { compose.waitForIdle() }
+    private fun jpegs() = app.contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, arrayOf(MediaStore.MediaColumns._ID), null, null, null)!!
+        .use { c -> List(c.count) { c.moveToNext(); ImageIO.read(app.contentResolver.openInputStream(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, c.getLong(0)))) } }
+
+    /** Job 10: a tapped and a held take land in the project with their lengths; the first one sets its rotation. */
+    @Test fun recordsTakes() = launch { vm ->
+        vm.createProject("A")
+        record()
+        Thread.sleep(1200)
+        stop()
+        compose.onNodeWithContentDescription("Aufnahme starten").performTouchInput { down(center) }
+        compose.waitForIdle()
+        Thread.sleep(600)
+        compose.onNodeWithContentDescription("Aufnahme stoppen").performTouchInput { advanceEventTime(600); up() }
+        compose.waitForIdle()
+        val takes = vm.project!!.takes
+        assertEquals(2, takes.size)
+        assertTrue(takes[0].durationMs in 1200..1900 && takes[1].durationMs in 600..1100)
+        assertEquals(Surface.ROTATION_0, vm.project!!.rotation)
+    }
+
+    /** Job 10: a take without a project is saved as a single video in Movies/TakeCam. */
+    @Test fun recordsSingleVideo() = launch {
+        record()
+        Thread.sleep(500)
+        stop()
+        fun saved() = app.contentResolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, arrayOf(MediaStore.MediaColumns.RELATIVE_PATH), null, null, null)!!
+            .use { c -> List(c.count) { c.moveToNext(); c.getString(0) } }
+        compose.waitUntil(5000) { saved().isNotEmpty() }
+        assertEquals(listOf("Movies/TakeCam"), saved())
+    }
+
+    /** Job 11: photos land in the MediaStore and the gallery; the front camera's are mirrored with mirrorFront. */
+    @Test fun takesPhotos() {
+        Stubs.picture.eraseColor(Color.BLUE)
+        for (x in 0 until 240) for (y in 0 until 640) Stubs.picture.setPixel(x, y, Color.RED)
+        launch {
+            compose.onNodeWithText("Foto").performClick()
+            compose.waitUntil(5000) { compose.onAllNodes(photoButton).fetchSemanticsNodes().any { SemanticsProperties.Disabled !in it.config } }
+            compose.onNode(photoButton).performClick()
+            compose.waitForIdle()
+            assertTrue(ShadowToast.showedToast("Foto gespeichert"))
+            compose.onNodeWithContentDescription("Kamera wechseln").performClick()
+            compose.waitUntil(5000) { compose.onAllNodes(photoButton).fetchSemanticsNodes().any { SemanticsProperties.Disabled !in it.config } }
+            compose.onNode(photoButton).performClick()
+            compose.waitForIdle()
+            val (back, front) = jpegs()
+            assertEquals(480 to 640, back.width to back.height)
+            // The picture's left half is red: on the left in the back camera's photo, on the right in the mirrored front one.
+            assertEquals(listOf(255, 0), listOf(back, front).map { (it.getRGB(10, 320) shr 16 and 255) / 128 * 255 })
+            compose.onNodeWithContentDescription("Fotos").performClick()
+            shows("1 / 2")
+        }
+    }
+
+    /** Job 13: dragging up from the held record button zooms the camera; the scale shows the camera's ratio. */
+    @Test fun zoomByRecordDrag() = launch {
+        compose.waitUntil(5000) { compose.onAllNodesWithText("1×").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("Aufnahme starten").performTouchInput {
+            down(center)
+            repeat(5) { moveBy(Offset(0f, -24f)) }
+        }
+        compose.waitForIdle()
+        val ratio = backCamera.zoomState.value!!.zoomRatio
+        assertEquals(linearToRatio(120f / 235, 1f, 4f), ratio, 0.05f)
+        shows("%.1f×".format(Locale.GERMAN, ratio))
+        compose.onNodeWithContentDescription("Aufnahme stoppen").performTouchInput { advanceEventTime(500); up() }
+        compose.waitForIdle()
+    }
+
+    /** Job 14: a tap focuses there and resets the exposure; the slider, pushed to the top, sets the camera's highest index. */
+    @Test fun focusAndExposure() = launch {
+        compose.waitUntil(5000) { compose.onAllNodesWithText("1×").fetchSemanticsNodes().isNotEmpty() }
+        compose.onRoot().performTouchInput { click(Offset(60f, 150f)) }
+        compose.onNodeWithContentDescription("Belichtung sperren").assertExists()
+        assertEquals(0, backCamera.exposureState.exposureCompensationIndex)
+        compose.onRoot().performTouchInput { down(Offset(118f, 150f)); repeat(10) { moveBy(Offset(0f, -12f)) }; up() }
+        compose.waitForIdle()
+        assertEquals(6, backCamera.exposureState.exposureCompensationIndex)
+    }
+
+    /** Job 17: a QR code with a web link offers qr_open, which opens it; one with plain text offers nothing. */
+    @Test fun qrLink() = launch {
+        fun show(text: String) {
+            val m = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 400, 400)
+            Stubs.picture.eraseColor(Color.WHITE)
+            for (x in 0 until 400) for (y in 0 until 400) if (m[x, y]) Stubs.picture.setPixel(x + 40, y + 120, Color.BLACK)
+        }
+        fun frames(n: Int, until: () -> Boolean) = repeat(n) { if (!until()) { Thread.sleep(200); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)) } }
+        fun offered() = compose.onAllNodesWithText("Link öffnen").fetchSemanticsNodes().isNotEmpty()
+        show("hallo")
+        frames(6) { false }
+        assertFalse(offered())
+        show("https://example.org/x")
+        frames(20, ::offered)
+        compose.onNodeWithText("Link öffnen").performClick()
+        val intent = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW to "https://example.org/x", intent.action to intent.dataString)
     }
 
     /** Job 15: selfie mode shows the light sliders and holds the front camera until it is left. */
