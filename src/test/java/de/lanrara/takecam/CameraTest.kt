@@ -6,6 +6,7 @@ import android.content.Intent
 import android.graphics.Color
 import android.os.Looper
 import androidx.camera.core.CameraSelector
+import androidx.camera.core.TorchState
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -135,17 +136,19 @@ class CameraTest {
         assertEquals(listOf("Movies/TakeCam"), saved())
     }
 
-    /** Job 11: photos land in the MediaStore and the gallery; the front camera's are mirrored with mirrorFront. */
+    /** Job 11: photos (flash on auto) land in the MediaStore and the gallery; the front camera's (no flash) are mirrored with mirrorFront. */
     @Test fun takesPhotos() {
         Stubs.picture.eraseColor(Color.BLUE)
         for (x in 0 until 240) for (y in 0 until 640) Stubs.picture.setPixel(x, y, Color.RED)
         launch {
             compose.onNodeWithText("Foto").performClick()
             compose.waitUntil(5000) { compose.onAllNodes(photoButton).fetchSemanticsNodes().any { SemanticsProperties.Disabled !in it.config } }
+            compose.onNodeWithContentDescription("Blitz aus").performClick()
             compose.onNode(photoButton).performClick()
             compose.waitForIdle()
             assertTrue(ShadowToast.showedToast("Foto gespeichert"))
             compose.onNodeWithContentDescription("Kamera wechseln").performClick()
+            compose.onNodeWithContentDescription("Blitz automatisch").assertDoesNotExist()
             compose.waitUntil(5000) { compose.onAllNodes(photoButton).fetchSemanticsNodes().any { SemanticsProperties.Disabled !in it.config } }
             compose.onNode(photoButton).performClick()
             compose.waitForIdle()
@@ -158,9 +161,12 @@ class CameraTest {
         }
     }
 
-    /** Job 13: dragging up from the held record button zooms the camera; the scale shows the camera's ratio. */
+    /** Job 13: dragging up from the held record button zooms the camera; the scale shows the camera's ratio. The torch follows its button. */
     @Test fun zoomByRecordDrag() = launch {
         compose.waitUntil(5000) { compose.onAllNodesWithText("1×").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("Licht aus").performClick()
+        compose.waitForIdle()
+        assertEquals(TorchState.ON, backCamera.torchState.value)
         compose.onNodeWithContentDescription("Aufnahme starten").performTouchInput {
             down(center)
             repeat(5) { moveBy(Offset(0f, -24f)) }
