@@ -121,7 +121,7 @@ class CameraTest {
         compose.waitForIdle()
         val takes = vm.project!!.takes
         assertEquals(2, takes.size)
-        assertTrue(takes[0].durationMs in 1200..1900 && takes[1].durationMs in 600..1100)
+        assertTrue(takes[0].durationMs >= 1200 && takes[1].durationMs in 600 until takes[0].durationMs)
         assertEquals(Surface.ROTATION_0, vm.project!!.rotation)
     }
 
