@@ -77,10 +77,11 @@ open class AnalysisFrames {
 private class Frame(private val closed: () -> Unit) : Image() {
     private val p = Stubs.picture
     private val stamp = System.nanoTime()
-    private val luma = IntArray(p.width * p.height).also { p.getPixels(it, 0, p.width, 0, 0, p.width, p.height) }
-        .map { ((77 * (it shr 16 and 255) + 150 * (it shr 8 and 255) + 29 * (it and 255)) shr 8).toByte() }
+    private val luma = IntArray(p.width * p.height).also { p.getPixels(it, 0, p.width, 0, 0, p.width, p.height) }.let { px ->
+        ByteArray(px.size) { ((77 * (px[it] shr 16 and 255) + 150 * (px[it] shr 8 and 255) + 29 * (px[it] and 255)) shr 8).toByte() }
+    }
     private val grey = ByteArray(p.width * p.height / 4) { -128 }
-    private val all = arrayOf(plane(p.width, luma.toByteArray()), plane(p.width / 2, grey), plane(p.width / 2, grey))
+    private val all = arrayOf(plane(p.width, luma), plane(p.width / 2, grey), plane(p.width / 2, grey))
 
     private fun plane(stride: Int, bytes: ByteArray) = object : Plane() {
         private val b = ByteBuffer.wrap(bytes)

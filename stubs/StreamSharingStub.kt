@@ -10,7 +10,6 @@ import android.view.Surface
 import androidx.camera.core.SurfaceOutput
 import androidx.camera.core.SurfaceRequest
 import androidx.camera.core.processing.SurfaceProcessorInternal
-import androidx.core.util.Consumer
 import java.util.concurrent.Executor
 
 class StreamSharingStub : SurfaceProcessorInternal {
@@ -23,7 +22,7 @@ class StreamSharingStub : SurfaceProcessorInternal {
     }
 
     override fun onOutputSurface(output: SurfaceOutput) {
-        output.getSurface(direct, Consumer { if (it.eventCode == SurfaceOutput.Event.EVENT_REQUEST_CLOSE) output.close() })
+        output.getSurface(direct) { if (it.eventCode == SurfaceOutput.Event.EVENT_REQUEST_CLOSE) output.close() }
     }
 
     override fun release() {}

@@ -1,29 +1,24 @@
 package de.lanrara.takecam
 
-import android.content.ContentValues
 import android.content.ContentUris
+import android.content.ContentValues
 import android.content.Intent
 import android.graphics.Color
-import android.os.Looper
-import androidx.camera.core.CameraSelector
-import androidx.camera.core.TorchState
-import androidx.camera.lifecycle.ProcessCameraProvider
-import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.onRoot
-import com.google.zxing.BarcodeFormat
-import com.google.zxing.qrcode.QRCodeWriter
-import java.time.Duration
-import java.util.Locale
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import android.media.MediaRecorder
+import android.os.Looper
 import android.provider.MediaStore
 import android.view.OrientationEventListener
 import android.view.Surface
+import androidx.camera.core.CameraSelector
+import androidx.camera.core.TorchState
+import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsEnabled
@@ -34,15 +29,20 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
 import androidx.datastore.preferences.core.edit
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
 import de.lanrara.takecam.stubs.Stubs
 import java.awt.image.BufferedImage
 import java.io.File
+import java.time.Duration
+import java.util.Locale
 import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -141,15 +141,16 @@ class CameraTest {
         Stubs.picture.eraseColor(Color.BLUE)
         for (x in 0 until 240) for (y in 0 until 640) Stubs.picture.setPixel(x, y, Color.RED)
         launch {
+            fun ready() = compose.waitUntil(5000) { compose.onAllNodes(photoButton).fetchSemanticsNodes().any { SemanticsProperties.Disabled !in it.config } }
             compose.onNodeWithText("Foto").performClick()
-            compose.waitUntil(5000) { compose.onAllNodes(photoButton).fetchSemanticsNodes().any { SemanticsProperties.Disabled !in it.config } }
+            ready()
             compose.onNodeWithContentDescription("Blitz aus").performClick()
             compose.onNode(photoButton).performClick()
             compose.waitForIdle()
             assertTrue(ShadowToast.showedToast("Foto gespeichert"))
             compose.onNodeWithContentDescription("Kamera wechseln").performClick()
             compose.onNodeWithContentDescription("Blitz automatisch").assertDoesNotExist()
-            compose.waitUntil(5000) { compose.onAllNodes(photoButton).fetchSemanticsNodes().any { SemanticsProperties.Disabled !in it.config } }
+            ready()
             compose.onNode(photoButton).performClick()
             compose.waitForIdle()
             val (back, front) = jpegs()
@@ -163,7 +164,7 @@ class CameraTest {
 
     /** Job 13: dragging up from the held record button zooms the camera; the scale shows the camera's ratio. The torch follows its button. */
     @Test fun zoomByRecordDrag() = launch {
-        compose.waitUntil(5000) { compose.onAllNodesWithText("1×").fetchSemanticsNodes().isNotEmpty() }
+        shows("1×")
         compose.onNodeWithContentDescription("Licht aus").performClick()
         compose.waitForIdle()
         assertEquals(TorchState.ON, backCamera.torchState.value)
@@ -181,7 +182,7 @@ class CameraTest {
 
     /** Job 14: a tap focuses there and resets the exposure; the slider, pushed to the top, sets the camera's highest index. */
     @Test fun focusAndExposure() = launch {
-        compose.waitUntil(5000) { compose.onAllNodesWithText("1×").fetchSemanticsNodes().isNotEmpty() }
+        shows("1×")
         compose.onRoot().performTouchInput { click(Offset(60f, 150f)) }
         compose.onNodeWithContentDescription("Belichtung sperren").assertExists()
         assertEquals(0, backCamera.exposureState.exposureCompensationIndex)

@@ -23,6 +23,8 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import de.lanrara.takecam.stubs.Stubs
 import java.io.File
+import kotlin.math.abs
+import kotlin.math.sign
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -124,13 +126,14 @@ class ProjectsTest {
         fun drag(name: String, tiles: Int) = compose.onNodeWithText(name).performTouchInput {
             down(center)
             advanceEventTime(1000)
-            repeat(7 * Math.abs(tiles)) { moveBy(Offset(0f, Math.signum(tiles.toFloat()) * height / 5f)) }
+            repeat(7 * abs(tiles)) { moveBy(Offset(0f, sign(tiles.toFloat()) * height / 5f)) }
             up()
         }
         onProjects { vm ->
             drag("C", 1)
             compose.waitForIdle()
             assertEquals(listOf("B", "C", "A"), vm.projects.map { it.name })
+            assertEquals(listOf("B", "C", "A"), ProjectRepository(root).listOrdered().map { it.name })
             drag("A", -2)
             compose.onNodeWithText("Fertig").performClick()
         }
