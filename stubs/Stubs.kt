@@ -1,20 +1,24 @@
 /*
  * The device the start and the tests run TakeCam on under Robolectric. install() initialises
  * ML Kit, registers the MediaStore and document-tree stand-ins and sets Robolectric's shadows up
- * as a back and a front camera that see [picture] (with H.264/AAC encoders and the stream-sharing
- * stand-in, so CameraX binds them), a USB microphone that hears a sine tone (tone()), and the
- * camera, mic and Bluetooth grants. video() makes the videos a run needs; answerTree() answers the
- * folder picker (OpenDocumentTree) with a folder of the document-tree stand-in.
+ * as a back and a front camera that see [picture] and run at once (with H.264/AAC encoders and
+ * the stream-sharing stand-in, so CameraX binds them), an accelerometer, a USB microphone that
+ * hears a sine tone (tone()), and the camera, mic and Bluetooth grants. video() makes the videos a
+ * run needs; answerTree() answers the folder picker (OpenDocumentTree) with a folder of the
+ * document-tree stand-in.
  */
 package de.lanrara.takecam.stubs
 
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.content.pm.ProviderInfo
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.Rect
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.media.AudioDeviceInfo
@@ -28,6 +32,7 @@ import android.util.Range
 import android.util.Rational
 import android.util.Size
 import androidx.camera.core.processing.DefaultSurfaceProcessor
+import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.lifecycle.ViewModelProvider
 import com.google.mlkit.common.sdkinternal.MlKitContext
 import java.io.File
@@ -43,6 +48,7 @@ import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.StreamConfigurationMapBuilder
 
 object Stubs {
@@ -60,6 +66,8 @@ object Stubs {
         MlKitContext.initializeIfNeeded(app)
         // Each run gets a new Application; the model factory lifecycle keeps statically would hand out the old one.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        // So would CameraX, with the cameras it found first: it starts anew on this run's device.
+        ProcessCameraProvider.shutdown().get()
         Robolectric.setupContentProvider(MediaStoreStub::class.java, MediaStore.AUTHORITY)
         Robolectric.buildContentProvider(DocumentsStub::class.java).create(ProviderInfo().apply {
             authority = DocumentsStub.AUTHORITY
@@ -98,6 +106,10 @@ object Stubs {
             shadowOf(chars).set(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES, intArrayOf(0, 1, 3, 4))
             cameras.addCamera("$id", chars)
         }
+        // Both cameras can run at once, for the dual mode: CameraPairs reports the pair where this is declared.
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_CONCURRENT, true)
+        // The accelerometer OrientationEventListener reads to follow the phone's turns.
+        shadowOf(app.getSystemService(SensorManager::class.java)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
         shadowOf(app.getSystemService(AudioManager::class.java)).setInputDevices(
             listOf(AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_USB_DEVICE).build()),
         )

@@ -3,9 +3,13 @@ package de.lanrara.takecam
 import android.content.ContentUris
 import android.content.ContentValues
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Color
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
+import android.media.MediaMetadataRetriever
 import android.media.MediaRecorder
 import android.os.Looper
 import android.provider.MediaStore
@@ -32,6 +36,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
 import androidx.compose.ui.test.swipeLeft
 import androidx.datastore.preferences.core.edit
 import androidx.lifecycle.ViewModelProvider
@@ -58,6 +63,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -67,7 +73,8 @@ class CameraTest {
     private val settings get() = SettingsStore(app)
     private val photoButton = SemanticsMatcher("photo") { it.config.getOrNull(SemanticsActions.OnClick)?.label == "Foto aufnehmen" }
 
-    @Before fun setUp() { Stubs.install(); clearSettings() }
+    // deviceRotation lives as long as the process, which here runs all tests: each starts upright.
+    @Before fun setUp() { Stubs.install(); clearSettings(); deviceRotation.intValue = Surface.ROTATION_0 }
     @After fun clearSettings() { runBlocking { app.dataStore.edit { it.clear() } } }
 
     private fun launch(block: (TakeViewModel) -> Unit) = ActivityScenario.launch(MainActivity::class.java).use { s ->
@@ -123,6 +130,26 @@ class CameraTest {
         assertEquals(2, takes.size)
         assertTrue(takes[0].durationMs >= 1200 && takes[1].durationMs in 600 until takes[0].durationMs)
         assertEquals(Surface.ROTATION_0, vm.project!!.rotation)
+    }
+
+    /** Job 20: with the phone on its side, as the accelerometer reports it, the next take and photo are turned. */
+    @Test fun turnsWithThePhone() = launch { vm ->
+        vm.createProject("A")
+        val sensors = app.getSystemService(SensorManager::class.java)!!
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(
+            sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), floatArrayOf(9.8f, 0f, 0f)).build())
+        compose.waitForIdle()
+        record()
+        Thread.sleep(300)
+        stop()
+        assertEquals(Surface.ROTATION_90, vm.project!!.rotation)
+        val video = MediaMetadataRetriever().apply { setDataSource(vm.project!!.takeFiles()[0].path) }
+        assertEquals("1920", video.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH))
+        compose.onNodeWithText("Foto").performClick()
+        compose.waitUntil(5000) { compose.onAllNodes(photoButton).fetchSemanticsNodes().any { SemanticsProperties.Disabled !in it.config } }
+        compose.onNode(photoButton).performClick()
+        compose.waitForIdle()
+        assertEquals(640 to 480, jpegs().single().let { it.width to it.height })
     }
 
     /** Job 10: a take without a project is saved as a single video in Movies/TakeCam. */
@@ -221,13 +248,37 @@ class CameraTest {
         compose.onNodeWithContentDescription("Kamera wechseln").assertIsEnabled()
     }
 
-    /** Job 16: dual mode where isDualSupported is false shows dual_failed and falls back to video. */
-    @Test fun dualUnsupported() = launch {
+    /** Job 16: dual mode binds the camera pair; the inset frame cycles its shape and grows by its handle; a dual take is recorded. */
+    @Test fun dualMode() = launch { vm ->
+        vm.createProject("A")
         compose.onNodeWithText("Dual").performClick()
+        shows("▭")
+        assertFalse(ShadowToast.showedToast(app.getString(R.string.dual_failed)))
+        compose.onNodeWithText("▭").performClick()
+        compose.onNodeWithText("◻").performClick()
+        shows("○")
+        val handle = compose.onNodeWithContentDescription("Größe ändern")
+        fun height() = handle.fetchSemanticsNode().boundsInRoot.bottom - compose.onNodeWithText("○").fetchSemanticsNode().boundsInRoot.top
+        val before = height()
+        handle.performTouchInput { swipe(center, center + Offset(60f, 60f)) }
         compose.waitForIdle()
-        assertTrue(ShadowToast.showedToast(app.getString(R.string.dual_failed)))
-        compose.onNodeWithContentDescription("Größe ändern").assertDoesNotExist()
-        compose.onNodeWithContentDescription("Aufnahme starten").assertExists()
+        assertTrue(height() > before)
+        record()
+        Thread.sleep(500)
+        stop()
+        assertTrue(vm.project!!.takes.single().durationMs >= 500)
+    }
+
+    /** Job 16: dual mode where isDualSupported is false shows dual_failed and falls back to video. */
+    @Test fun dualUnsupported() {
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_CONCURRENT, false)
+        launch {
+            compose.onNodeWithText("Dual").performClick()
+            compose.waitForIdle()
+            assertTrue(ShadowToast.showedToast(app.getString(R.string.dual_failed)))
+            compose.onNodeWithContentDescription("Größe ändern").assertDoesNotExist()
+            compose.onNodeWithContentDescription("Aufnahme starten").assertExists()
+        }
     }
 
     /** Job 18: the delete-last dialog with its preview removes the last take, its file and thumbnail. */
