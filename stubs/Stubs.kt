@@ -4,8 +4,8 @@
  * as a back and a front camera that see [picture] and run at once (with H.264/AAC encoders and
  * the stream-sharing stand-in, so CameraX binds them), an accelerometer, a USB microphone that
  * hears a sine tone (tone()), and the camera, mic and Bluetooth grants. video() makes the videos a
- * run needs; answerTree() answers the folder picker (OpenDocumentTree) with a folder of the
- * document-tree stand-in.
+ * run needs (MP4 files the player opens); answerTree() answers the folder picker
+ * (OpenDocumentTree) with a folder of the document-tree stand-in.
  */
 package de.lanrara.takecam.stubs
 
@@ -34,8 +34,16 @@ import android.util.Size
 import androidx.camera.core.processing.DefaultSurfaceProcessor
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.lifecycle.ViewModelProvider
+import androidx.media3.common.C
+import androidx.media3.common.Format
+import androidx.media3.common.MimeTypes
+import androidx.media3.container.Mp4OrientationData
+import androidx.media3.muxer.BufferInfo
+import androidx.media3.muxer.Mp4Muxer
+import androidx.media3.muxer.SeekableMuxerOutput
 import com.google.mlkit.common.sdkinternal.MlKitContext
 import java.io.File
+import java.nio.ByteBuffer
 import java.util.UUID
 import kotlin.math.PI
 import kotlin.math.sin
@@ -141,11 +149,28 @@ object Stubs {
     }
 
     /**
-     * Makes [file] a video of [ms] milliseconds, [w]×[h] stored at [rotation]°, with a frame each
-     * second (an eighth of the size, its colour from the second).
+     * Makes [file] a video of [ms] milliseconds, [w]×[h] stored at [rotation]°: an MP4 with one
+     * H.264 track, a sync sample each second (its bytes a unique id, not a picture: the player runs
+     * through it without a decoder), and the frame MediaMetadataRetriever reads each second (an
+     * eighth of the size, its colour from the second).
      */
     fun video(file: File, ms: Long, w: Int = 1080, h: Int = 1920, rotation: Int = 0) {
-        file.writeText("TakeCam stand-in video ${UUID.randomUUID()}")
+        // Baseline SPS (w×h in macroblocks, cropped to size) and PPS as Annex-B NAL units.
+        fun ue(v: Int) = Integer.toBinaryString(v + 1).let { "0".repeat(it.length - 1) + it }
+        val (mw, mh) = (w + 15) / 16 to (h + 15) / 16
+        val crop = if (mw * 16 == w && mh * 16 == h) "0" else "1" + ue(0) + ue((mw * 16 - w) / 2) + ue(0) + ue((mh * 16 - h) / 2)
+        val sps = "0110011101000010110000000001111011" + ue(2) + ue(1) + "0" + ue(mw - 1) + ue(mh - 1) + "11" + crop + "01"
+        val nal = { bytes: List<Int> -> byteArrayOf(0, 0, 0, 1) + bytes.map { it.toByte() } }
+        val csd = listOf(nal(sps.padEnd((sps.length + 7) / 8 * 8, '0').chunked(8).map { it.toInt(2) }), nal(listOf(0x68, 0xCE, 0x38, 0x80)))
+        val id = UUID.randomUUID().toString().toByteArray()
+        Mp4Muxer.Builder(SeekableMuxerOutput.of(file.path)).setAttemptStreamableOutputEnabled(false).build().apply {
+            addMetadataEntry(Mp4OrientationData(rotation))
+            val track = addTrack(Format.Builder().setSampleMimeType(MimeTypes.VIDEO_H264).setWidth(w).setHeight(h).setInitializationData(csd).build())
+            val sample = nal(listOf(0x65)) + id // an IDR slice's header, then the id
+            for (us in 0 until maxOf(ms * 1000, 1) step 1_000_000) writeSampleData(track, ByteBuffer.wrap(sample), BufferInfo(us, sample.size, C.BUFFER_FLAG_KEY_FRAME))
+            // The end of stream at [ms] gives the last sample its length.
+            writeSampleData(track, ByteBuffer.allocate(0), BufferInfo(ms * 1000, 0, C.BUFFER_FLAG_END_OF_STREAM))
+        }.close()
         val key = VideoRetriever.key(file.readBytes())
         mapOf(
             MediaMetadataRetriever.METADATA_KEY_DURATION to ms,
