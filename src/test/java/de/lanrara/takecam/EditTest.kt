@@ -26,6 +26,7 @@ import de.lanrara.takecam.ProjectStore.Take
 import de.lanrara.takecam.stubs.DocumentsStub
 import de.lanrara.takecam.stubs.Stubs
 import java.io.File
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -91,6 +92,32 @@ class EditTest {
         shown("Take 2 von 2 · 0:02.0 von 0:02.0 · Position 0:00.0")
         shown("0:03.0 / 0:05.0")
         compose.waitUntil(5000) { ps.takeFiles().all { ps.takeThumbFile(it).isFile } }
+    }
+
+    /** Steps the player's thread, the main looper and the compose clock on, 40 ms at a time, until [done]. */
+    private fun playUntil(done: () -> Boolean) = compose.waitUntil(20_000) {
+        Thread.sleep(40)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40))
+        compose.mainClock.advanceTimeBy(40)
+        done()
+    }
+
+    private fun showing(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+
+    private fun button(label: String) = compose.onAllNodesWithContentDescription(label).fetchSemanticsNodes().isNotEmpty()
+
+    /** Job 27: play runs through the takes in order to the total; a tapped take plays and stops at its own end. */
+    @Config(qualifiers = "w320dp-h891dp")
+    @Test fun plays() = edit(1000, 1200, 800) {
+        compose.onNodeWithContentDescription("Abspielen").performClick()
+        playUntil { showing("Take 2 von 3") }
+        playUntil { button("Abspielen") }
+        shown("0:03.0 / 0:03.0")
+        click("0:01.2")
+        playUntil { button("Pause") }
+        playUntil { button("Abspielen") }
+        shown("0:02.1 / 0:03.0")
+        shown("Take 2 von 3 · 0:01.2 von 0:01.2 · Position 0:01.1")
     }
 
     /** Job 28: trim and split at the position, fit, rotate, project rotation, reorder by dragging a tile. */
@@ -296,7 +323,7 @@ class EditTest {
         val dest = File(app.filesDir, "d.mp4")
         fun inspect(w: Int, h: Int, rot: Int) = Stubs.video(src, 1500, w, h, rot).let { VideoImporter.copyAndInspect(app, Uri.fromFile(src), dest) }
         assertEquals(VideoImporter.Info(1500, Surface.ROTATION_90), inspect(1920, 1080, 0))
-        assertEquals(src.readText(), dest.readText())
+        assertTrue(src.readBytes().contentEquals(dest.readBytes()))
         assertEquals(Surface.ROTATION_0, inspect(1920, 1080, 90)!!.surfaceRotation)
         assertEquals(Surface.ROTATION_0, inspect(1080, 1920, 0)!!.surfaceRotation)
         assertEquals(Surface.ROTATION_270, inspect(1080, 1920, 90)!!.surfaceRotation)
