@@ -111,6 +111,7 @@ class CameraTest {
 
     private val backCamera get() = ProcessCameraProvider.getInstance(app).get().getCameraInfo(CameraSelector.DEFAULT_BACK_CAMERA)
     private fun record() = compose.onNodeWithContentDescription("Aufnahme starten").performClick()
+    private fun ready() = compose.waitUntil(5000) { compose.onAllNodes(photoButton).fetchSemanticsNodes().any { SemanticsProperties.Disabled !in it.config } }
     private fun stop() = compose.onNodeWithContentDescription("Aufnahme stoppen").performClick().also { compose.waitForIdle() }
     private fun jpegs() = app.contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, arrayOf(MediaStore.MediaColumns._ID), null, null, null)!!
         .use { c -> List(c.count) { c.moveToNext(); ImageIO.read(app.contentResolver.openInputStream(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, c.getLong(0)))) } }
@@ -146,7 +147,7 @@ class CameraTest {
         val video = MediaMetadataRetriever().apply { setDataSource(vm.project!!.takeFiles()[0].path) }
         assertEquals("1920", video.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH))
         compose.onNodeWithText("Foto").performClick()
-        compose.waitUntil(5000) { compose.onAllNodes(photoButton).fetchSemanticsNodes().any { SemanticsProperties.Disabled !in it.config } }
+        ready()
         compose.onNode(photoButton).performClick()
         compose.waitForIdle()
         assertEquals(640 to 480, jpegs().single().let { it.width to it.height })
@@ -168,7 +169,6 @@ class CameraTest {
         Stubs.picture.eraseColor(Color.BLUE)
         for (x in 0 until 240) for (y in 0 until 640) Stubs.picture.setPixel(x, y, Color.RED)
         launch {
-            fun ready() = compose.waitUntil(5000) { compose.onAllNodes(photoButton).fetchSemanticsNodes().any { SemanticsProperties.Disabled !in it.config } }
             compose.onNodeWithText("Foto").performClick()
             ready()
             compose.onNodeWithContentDescription("Blitz aus").performClick()
