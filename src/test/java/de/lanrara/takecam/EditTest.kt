@@ -111,12 +111,11 @@ class EditTest {
     @Test fun plays() = edit(1000, 1200, 800) {
         compose.onNodeWithContentDescription("Abspielen").performClick()
         playUntil { showing("Take 2 von 3") }
-        playUntil { button("Abspielen") }
-        shown("0:03.0 / 0:03.0")
+        // The button also reads "Abspielen" while the player buffers between takes: the end is both.
+        playUntil { button("Abspielen") && showing("0:03.0 / 0:03.0") }
         click("0:01.2")
         playUntil { button("Pause") }
-        playUntil { button("Abspielen") }
-        shown("0:02.1 / 0:03.0")
+        playUntil { button("Abspielen") && showing("0:02.1 / 0:03.0") }
         shown("Take 2 von 3 · 0:01.2 von 0:01.2 · Position 0:01.1")
     }
 
