@@ -66,6 +66,7 @@ fun FocusExposureOverlay(
     LaunchedEffect(camera, enabled) {
         // While locked the ring is never hidden, so a lock can only exist while point is set.
         if (point.value != null) releaseExposureLock(camera)
+        camera?.cameraControl?.setExposureCompensationIndex(0)   // a slider correction goes too
         point.value = null
         locked.value = false
         adjusting.value = false

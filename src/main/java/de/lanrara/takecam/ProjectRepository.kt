@@ -2,6 +2,7 @@ package de.lanrara.takecam
 
 import java.io.File
 import java.io.IOException
+import java.util.Locale
 
 /** Verwaltet alle Klapp-Projekte: anlegen, auflisten, öffnen, löschen, umbenennen (Name-Metadaten). */
 class ProjectRepository(private val root: File) {
@@ -89,7 +90,8 @@ class ProjectRepository(private val root: File) {
 
     /**
      * Übernimmt ein altes Projektverzeichnis als neues Projekt, sofern dort Takes liegen.
-     * Ist es leer oder scheitert das Verschieben, wird das alte Verzeichnis gelöscht.
+     * Ist es leer, wird das alte Verzeichnis gelöscht; scheitert das Verschieben (anderes Laufwerk),
+     * wird es kopiert und erst nach der ganzen Kopie gelöscht.
      */
     fun migrateLegacy(legacyDir: File) {
         if (!legacyDir.exists()) return
@@ -99,8 +101,8 @@ class ProjectRepository(private val root: File) {
         }
         val target = File(root, nextId())
         if (!legacyDir.renameTo(target)) {
+            if (!runCatching { legacyDir.copyRecursively(target) }.getOrDefault(false)) { target.deleteRecursively(); return }
             legacyDir.deleteRecursively()
-            return
         }
         // The moved folder is already listed under its old name, so it is excluded; otherwise its
         // own "Projekt N" would raise the number.
@@ -124,7 +126,7 @@ class ProjectRepository(private val root: File) {
         // Gaps are never reused: with p_003 and p_012 present, the next ID is p_013. Past 999 the
         // ID simply grows to p_1000, which still matches.
         val next = (projectDirs().mapNotNull { number(it.name) }.maxOrNull() ?: 0) + 1
-        return "p_%03d".format(next)
+        return "p_%03d".format(Locale.ROOT, next)
     }
 
     /** Zahlenteil einer Ordnerkennung ("p_007" → 7); null bei fremden Ordnern. */

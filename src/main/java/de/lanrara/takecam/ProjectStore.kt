@@ -1,6 +1,7 @@
 package de.lanrara.takecam
 
 import java.io.File
+import java.util.Locale
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -159,7 +160,7 @@ class ProjectStore(private val dir: File) {
             .maxOrNull() ?: 0
         // Three digits is a minimum width: after 999 the name becomes take_1000.mp4, which
         // number() still parses.
-        return File(dir, "take_%03d.mp4".format(maxFile + 1))
+        return File(dir, "take_%03d.mp4".format(Locale.ROOT, maxFile + 1))
     }
 
     fun addTake(file: File, durationMs: Long, index: Int = takeList.size) {
@@ -299,6 +300,7 @@ class ProjectStore(private val dir: File) {
     /** Set the project frame rotation. */
     fun setRotation(value: Int?) {
         rotation = value
+        exportedAt = null   // the export's frame follows the project rotation
         save()
     }
 

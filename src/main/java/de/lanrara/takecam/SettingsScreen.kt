@@ -33,6 +33,7 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -135,7 +136,7 @@ fun SettingsScreen(
                 // the same row after swaps reorder the list.
                 val dragMode = remember { mutableStateOf<Int?>(null) } // value of the dragged row
                 val dragOffset = remember { mutableFloatStateOf(0f) }
-                order.forEach { mode ->
+                order.forEach { mode -> key(mode) {
                     val (icon, labelRes) = when (mode) {
                         // Any value other than 0, 1 and 2 is shown as dual mode.
                         0 -> R.drawable.ic_photo to R.string.mode_photo
@@ -232,7 +233,7 @@ fun SettingsScreen(
                             tint = MaterialTheme.colorScheme.onSurface,
                         )
                     }
-                }
+                } }
                 Note(stringResource(R.string.mode_order_hint))
             }
             Section(stringResource(R.string.mic_title)) {

@@ -133,9 +133,10 @@ class EditTest {
         act("Unscharf füllen")
         act("Take drehen")
         assertEquals(listOf(0 to 0, 2 to 90, 0 to 0), ps.takes.map { it.fit to it.rotation })
+        ps.markExported()
         compose.onNodeWithContentDescription("Mehr").performClick()
         click("Drehen")
-        assertEquals(Surface.ROTATION_90, ps.rotation)
+        assertEquals(Surface.ROTATION_90 to null, ps.rotation to ps.exportedAt)
         compose.onAllNodesWithText("0:01.0 (gekürzt)")[0].performTouchInput {
             down(center); advanceEventTime(1000); moveBy(Offset(150.dp.toPx(), 0f)); up()
         }

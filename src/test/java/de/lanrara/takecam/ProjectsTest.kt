@@ -23,6 +23,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import de.lanrara.takecam.stubs.Stubs
 import java.io.File
+import java.util.Locale
 import kotlin.math.abs
 import kotlin.math.sign
 import org.junit.Assert.assertEquals
@@ -207,5 +208,13 @@ class ProjectsTest {
         repo.migrateLegacy(legacy)
         assertFalse(legacy.exists())
         assertEquals(3, repo.list().size)
+        // Names keep ASCII digits where the phone's locale writes others, so they read back.
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"))
+        try {
+            val ps = ProjectStore(File(root, repo.create("Arabisch").id))
+            ps.nextTakeFile().writeText("")
+            assertEquals("p_014" to "take_002.mp4", ps.id to ps.nextTakeFile().name)
+        } finally { Locale.setDefault(locale) }
     }
 }

@@ -88,16 +88,16 @@ class SettingsTest {
         )
     }
 
-    /** Job 23: dragging Foto's handle a row down swaps it with Video; Save keeps the order. */
+    /** Job 23: dragging Foto's handle two rows down moves it past Video and Dual in one drag; Save keeps the order. */
     @Test fun modeOrderByDrag() = settings {
-        compose.onAllNodesWithContentDescription("Verschieben")[0].performTouchInput {
-            down(center)
-            repeat(6) { moveBy(Offset(0f, 10.dp.toPx())) }
-            up()
-        }
-        assertEquals(listOf(1, 0, 3, 2), vm.modeOrder)
+        // One step a frame, so the list recomposes during the drag as on a phone.
+        val handle = compose.onAllNodesWithContentDescription("Verschieben")[0]
+        handle.performTouchInput { down(center) }
+        repeat(11) { handle.performTouchInput { moveBy(Offset(0f, 10.dp.toPx())) }; compose.waitForIdle() }
+        handle.performTouchInput { up() }
+        assertEquals(listOf(1, 3, 0, 2), vm.modeOrder)
         press("Speichern")
-        waitFor { stored(store.modeOrder) == listOf(1, 0, 3, 2) }
+        waitFor { stored(store.modeOrder) == listOf(1, 3, 0, 2) }
     }
 
     /** Job 24: the connected USB microphone is listed, chosen and saved, and its level meter runs. */
