@@ -101,7 +101,12 @@ class ProjectRepository(private val root: File) {
         }
         val target = File(root, nextId())
         if (!legacyDir.renameTo(target)) {
-            if (!runCatching { legacyDir.copyRecursively(target) }.getOrDefault(false)) { target.deleteRecursively(); return }
+            try {
+                legacyDir.copyRecursively(target)
+            } catch (_: IOException) {
+                target.deleteRecursively()   // no half copy; the old folder stays for the next start
+                return
+            }
             legacyDir.deleteRecursively()
         }
         // The moved folder is already listed under its old name, so it is excluded; otherwise its
