@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * @param flow The preferences flow being mapped.
  * @param store The [SettingsStore] providing the preview-on-delete key.
  */
-internal class SettingsStoreSpecialInlinedMap9(
+internal class PreviewOnDeleteFlow(
     private val flow: Flow<Preferences>,
     private val store: SettingsStore,
 ) : Flow<Boolean> {
@@ -18,7 +18,7 @@ internal class SettingsStoreSpecialInlinedMap9(
      */
     override suspend fun collect(collector: FlowCollector<Boolean>) {
         flow.collect(
-            SettingsStoreSpecialInlinedMap9Collector(
+            PreviewOnDeleteFlowCollector(
                 collector = collector,
                 store = store
             )

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * @param flow The preferences flow being mapped.
  * @param store The [SettingsStore] providing the blur-fill key.
  */
-internal class SettingsStoreSpecialInlinedMap8(
+internal class BlurFillFlow(
     private val flow: Flow<Preferences>,
     private val store: SettingsStore,
 ) : Flow<Boolean> {
@@ -18,7 +18,7 @@ internal class SettingsStoreSpecialInlinedMap8(
      */
     override suspend fun collect(collector: FlowCollector<Boolean>) {
         flow.collect(
-            SettingsStoreSpecialInlinedMap8Collector(
+            BlurFillFlowCollector(
                 collector = collector,
                 store = store
             )
