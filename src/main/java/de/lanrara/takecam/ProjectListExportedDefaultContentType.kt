@@ -1,7 +1,7 @@
 package de.lanrara.takecam
 
 // Vorgabe für den Inhaltstyp der Listeneinträge: immer null.
-object ProjectListNullLambda1 : (Any?) -> Nothing? {
+object ProjectListExportedDefaultContentType : (Any?) -> Nothing? {
     /**
      * Returns null for every item, so all rows share one content type.
      */

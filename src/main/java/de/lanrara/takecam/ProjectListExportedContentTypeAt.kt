@@ -1,7 +1,7 @@
 package de.lanrara.takecam
 
 // Liefert den Inhaltstyp des Listeneintrags an der Position index.
-class ProjectListContentTypeAt7(
+class ProjectListExportedContentTypeAt(
     private val contentType: (Any?) -> Any?,
     private val items: List<*>,
 ) : (Int) -> Any? {

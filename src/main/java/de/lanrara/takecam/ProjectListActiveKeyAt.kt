@@ -1,7 +1,7 @@
 package de.lanrara.takecam
 
 // Liefert den Schlüssel des Listeneintrags an der Position index.
-class ProjectListKeyAt2(
+class ProjectListActiveKeyAt(
     private val key: (Any?) -> Any?,
     private val items: List<*>,
 ) : (Int) -> Any? {
