@@ -124,11 +124,11 @@ fun CameraScreen(vm: TakeViewModel) {
         ) {
             Text(stringResource(R.string.permission_title), style = MaterialTheme.typography.headlineSmall)
             Text(stringResource(R.string.permission_text), textAlign = TextAlign.Center)
-            Button({ permLauncher.launch(perms) }, content = ComposableSingletonsCameraScreenKt.permissionRequestText)
+            Button({ permLauncher.launch(perms) }, content = CameraScreenSingletons.permissionRequestText)
             // Once refused for good, only the app's system settings can grant it.
             OutlinedButton({
                 context.startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", context.packageName, null)))
-            }, content = ComposableSingletonsCameraScreenKt.permissionOpenSettingsText)
+            }, content = CameraScreenSingletons.permissionOpenSettingsText)
         }
         return
     }
@@ -357,7 +357,7 @@ fun CameraScreen(vm: TakeViewModel) {
             }
         }
         if (selfieMode.value) {
-            BoxScopeSelfieSliders(selfieTemp, { selfieTemp = it }, selfieBrightness, { selfieBrightness = it }, this)
+            SelfieSliders(selfieTemp, { selfieTemp = it }, selfieBrightness, { selfieBrightness = it }, this)
         } else if (z != null) {
             ZoomScale(z.zoomRatio, z.minZoomRatio, zoomMax, lensMarks, Modifier.align(Alignment.CenterEnd).padding(end = 8.dp))
         }
@@ -404,7 +404,7 @@ fun CameraScreen(vm: TakeViewModel) {
             Arrangement.spacedBy(12.dp),
             Alignment.CenterHorizontally,
         ) {
-            if (recState == RecState.Stopping) ComposableSingletonsCameraScreenKt.linearProgress()
+            if (recState == RecState.Stopping) CameraScreenSingletons.linearProgress()
             qrLink?.let { link ->
                 Button({
                     qrLink = null
@@ -426,7 +426,7 @@ fun CameraScreen(vm: TakeViewModel) {
                     TextButton({
                         vm.insertAt = null
                         vm.currentProjectId?.let { vm.openEditor(it) }
-                    }, enabled = idle, content = ComposableSingletonsCameraScreenKt.insertDoneText)
+                    }, enabled = idle, content = CameraScreenSingletons.insertDoneText)
                 }
             }
             if (idle) {
@@ -492,7 +492,7 @@ fun CameraScreen(vm: TakeViewModel) {
         }
         AlertDialog(
             onDismissRequest = { confirmDelete = false },
-            title = ComposableSingletonsCameraScreenKt.deleteLastTitleText,
+            title = CameraScreenSingletons.deleteLastTitleText,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                     Text(stringResource(R.string.delete_last_text))
@@ -504,9 +504,9 @@ fun CameraScreen(vm: TakeViewModel) {
                     confirmDelete = false
                     store.removeLastTake()
                     vm.refresh()
-                }, content = ComposableSingletonsCameraScreenKt.deleteText)
+                }, content = CameraScreenSingletons.deleteText)
             },
-            dismissButton = { TextButton({ confirmDelete = false }, content = ComposableSingletonsCameraScreenKt.cancelText) },
+            dismissButton = { TextButton({ confirmDelete = false }, content = CameraScreenSingletons.cancelText) },
         )
     }
 }

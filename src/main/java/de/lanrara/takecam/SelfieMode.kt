@@ -29,7 +29,6 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
-import kotlin.ranges.coerceIn
 
 /*
  * Licht für den Selfie-Modus: Farbtemperatur (kalt ↔ warm) und Helligkeit,
@@ -60,7 +59,7 @@ fun selfieLight(temp: Float, brightness: Float): Color {
  * rechten Rand der Box: beim Farbregler oben kühles, unten warmes Weiß.
  */
 @Composable
-fun BoxScopeSelfieSliders(
+fun SelfieSliders(
     temp: Float, onTemp: (Float) -> Unit,
     brightness: Float, onBrightness: (Float) -> Unit,
     scope: BoxScope,

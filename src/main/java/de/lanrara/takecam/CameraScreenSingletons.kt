@@ -13,7 +13,7 @@ import androidx.compose.ui.res.stringResource
  * Each lambda is created once here, so every recomposition passes the same instance and receiving
  * slots can skip. A RowScope receiver matches button content slots.
  */
-object ComposableSingletonsCameraScreenKt {
+object CameraScreenSingletons {
     internal val permissionRequestText: @Composable (RowScope.() -> Unit) = {
         Text(text = stringResource(R.string.permission_request))
     }
