@@ -4,10 +4,10 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.State
 
 class DualCompositorDisposable(
-    private val dualGlNowDelegate: State<DualCompositor?>,
+    private val dualGl: State<DualCompositor?>,
 ) : DisposableEffectResult {
     override fun dispose() {
         // Reads the compositor current at dispose time; nothing is released when null.
-        dualGlNowDelegate.value?.release()
+        dualGl.value?.release()
     }
 }

@@ -5,10 +5,10 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 
 class ProviderDisposable(
-    private val providerDelegate: MutableState<ProcessCameraProvider?>,
+    private val providerState: MutableState<ProcessCameraProvider?>,
 ) : DisposableEffectResult {
     override fun dispose() {
         // Unbinds every use case; does nothing if no provider was obtained yet.
-        providerDelegate.value?.unbindAll()
+        providerState.value?.unbindAll()
     }
 }
