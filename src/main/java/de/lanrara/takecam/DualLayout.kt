@@ -76,7 +76,6 @@ data class DualLayout(
         ).normalized(ratio)
     }
 
-    @Suppress("unused")
     fun clamped(): DualLayout {
         val wf = w.coerceIn(MIN_SIZE, MAX_SIZE)
         val half = wf / 2f

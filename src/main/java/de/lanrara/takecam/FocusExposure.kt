@@ -163,7 +163,6 @@ fun FocusExposureOverlay(
         val lockTopPx = p.y + ringPx * 0.5f + with(density) { 6.dp.toPx() }
 
         if (rangeOk) {
-            val range2 = range
             val iconSize = 30.dp
             val touchSize = 48.dp
             val sliderX = p.x + sliderOffsetX
@@ -236,8 +235,8 @@ fun FocusExposureOverlay(
                                 change.consume()
                                 exposure.floatValue =
                                     (exposure.floatValue - dragAmount / sliderH.toPx()).coerceIn(0f, 1f)
-                                val idx = (range2.lower + exposure.floatValue *
-                                        (range2.upper - range2.lower)).roundToInt()
+                                val idx = (range.lower + exposure.floatValue *
+                                        (range.upper - range.lower)).roundToInt()
                                 camera.cameraControl.setExposureCompensationIndex(idx)
                                 tick.intValue++
                             }

@@ -23,19 +23,19 @@ class ModeDragHandler(
     override suspend fun PointerInputScope.invoke() {
         detectDragGestures(
             onDragStart = { _: Offset ->
-                dragModeState.value = mode;
+                dragModeState.value = mode
                 dragOffsetState.floatValue = 0f
             },
             onDragEnd = {
-                dragModeState.value = null;
+                dragModeState.value = null
                 dragOffsetState.floatValue = 0f
             },
             onDragCancel = {
-                dragModeState.value = null;
+                dragModeState.value = null
                 dragOffsetState.floatValue = 0f
             },
             onDrag = { change: PointerInputChange, dragAmount: Offset ->
-                change.consume();
+                change.consume()
                 dragOffsetState.floatValue = dragOffsetState.floatValue + dragAmount.y
                 while (true) {
                     // The index is read again on every pass because moveMode changes the order,

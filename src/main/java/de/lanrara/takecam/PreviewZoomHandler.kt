@@ -38,8 +38,7 @@ class PreviewZoomHandler(
 
                     pressed >= 2 -> {
                         val cameraValue = cameraState.value
-                        val cameraInfo = cameraValue?.cameraInfo
-                        val zoomState = cameraInfo?.zoomState?.value
+                        val zoomState = cameraValue?.cameraInfo?.zoomState?.value
                         if (cameraValue != null && zoomState != null) {
                             // The zoom is read once per pinch; later events multiply the local
                             // baseZoom instead of rereading zoomState.

@@ -288,7 +288,7 @@ private fun LazyItemScope.ProjectRow(
             // and do not recompose the row.
             translationY = if (isDragging) dragOffset() else 0f
             scaleX = if (isDragging) 1.03f else 1f
-            scaleY = if (!isDragging) 1f else 1.03f
+            scaleY = if (isDragging) 1.03f else 1f
             shadowElevation = if (isDragging) 24f else 0f
         }
         .pointerInput(project.id, orderedProjects) {

@@ -154,7 +154,7 @@ class ProjectStore(private val dir: File) {
 
     fun nextTakeFile(): File {
         val maxFile = (dir.listFiles() ?: emptyArray())
-            .mapNotNull { it.name }
+            .map { it.name }
             .plus(takeList.map { it.file })
             .mapNotNull { number(it) }
             .maxOrNull() ?: 0

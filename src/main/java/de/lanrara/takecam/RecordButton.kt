@@ -192,7 +192,7 @@ fun PhotoButton(
             contentDescription = null,
             modifier = Modifier.size(30.dp).upright(),
             // Dunkelgrau
-            tint = Color(4282532418L),
+            tint = Color(0xFF424242),
         )
     }
 }

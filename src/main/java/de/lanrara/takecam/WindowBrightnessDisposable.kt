@@ -1,6 +1,7 @@
 package de.lanrara.takecam
 
 import android.view.Window
+import android.view.WindowManager
 import androidx.compose.runtime.DisposableEffectResult
 
 class WindowBrightnessDisposable(
@@ -9,8 +10,8 @@ class WindowBrightnessDisposable(
     override fun dispose() {
         window?.let {
             val p = it.attributes
-            // -1 drops the brightness override; reassigning attributes applies the change.
-            p.screenBrightness = -1f
+            // Dropping the brightness override takes effect when the attributes are reassigned.
+            p.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE
             it.attributes = p
         }
     }

@@ -132,8 +132,7 @@ fun ratioToLinear(r: Float, min: Float, max: Float): Float {
     val b = 1f / max
     // Linear in 1/zoom: with min 0.5 and max 10, zoom 1 sits at t ≈ 0.53; linearToRatio maps that
     // back to 1.
-    val t = ((a - 1f / r) / (a - b)).coerceIn(0f, 1f)
-    return t
+    return ((a - 1f / r) / (a - b)).coerceIn(0f, 1f)
 }
 fun linearToRatio(t: Float, min: Float, max: Float): Float {
     if (max <= min) return min
